@@ -75,7 +75,7 @@ public class AppUtilityActivity extends Activity
     {
         SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
         editor.putString("apputility_last_code", appCode);
-        // commit writes synchronously, so the code is stored before launchCode runs.
+        // commit writes synchronously, so the code is stored before launch runs.
         editor.commit();
     }
 
@@ -116,7 +116,7 @@ public class AppUtilityActivity extends Activity
     {
         // The current activity is registered before launching so the launch can run relative to
         // this screen.
-        TheChurchApp.setCurrentActivity(this);
+        TheChurchApp.setActivity(this);
 
         // Codes are upper-cased before they are saved and launched, so "abc" and "ABC" are treated
         // the same.
@@ -124,7 +124,7 @@ public class AppUtilityActivity extends Activity
 
         saveLastCode(code);
 
-        MainActivity.launchCode(code, this, 0);
+        MainActivity.launch(code, this, 0);
     }
 
     private String loadLastCode()

@@ -75,7 +75,7 @@ public class DebugActivity extends AppCompatActivity
 
         NetworkUtil.addHeadersTo(diagnostics);
         LanmetraApi.addDiagnostics(diagnostics);
-        TheChurchApp.addAppDiagnostics(diagnostics);
+        TheChurchApp.addAnalyticsParams(diagnostics);
         LocalCache.debugAppendCacheData(diagnostics);
 
         StringBuilder diagnosticsStr = new StringBuilder();

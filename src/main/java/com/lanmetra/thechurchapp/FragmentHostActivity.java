@@ -301,7 +301,7 @@ public class FragmentHostActivity extends AppCompatActivity implements ActionBar
         // is just paused.
         if (isFinishing() && this.appMenu != null)
             this.appMenu.removeFromHistory(this.handler);
-        TheChurchApp.onActivityPaused();
+        TheChurchApp.markPaused();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class FragmentHostActivity extends AppCompatActivity implements ActionBar
     public void onResume()
     {
         super.onResume();
-        TheChurchApp.onActivityResumed(this);
+        TheChurchApp.onResumeCheck(this);
 
         if (this.appMenu != null)
             this.appMenu.selectHandler(this.handler);

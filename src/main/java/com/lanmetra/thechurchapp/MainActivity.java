@@ -81,6 +81,11 @@ public class MainActivity extends AppCompatActivity implements FeedListener, Res
 		((Activity) context).overridePendingTransition(0, 0);
 	}
 
+	public static void openApp(String appKey, Context context, int addedFlags)
+	{
+		launch(appKey, context, addedFlags);
+	}
+
 	private void resolveAppKey()
 	{
 		new Handler().postDelayed(new Runnable() {
@@ -324,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, Res
 	@Override
 	public void onResult(String result)
 	{
-		LanmetraApi.getInstance().handleSetupResult(result, "setup", this);
+		LanmetraApi.getInstance().loadFeed(result, "structure", this);
 	}
 
 	@Override

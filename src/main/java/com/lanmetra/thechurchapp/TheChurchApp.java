@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
@@ -21,6 +22,7 @@ import com.lanmetra.thechurchapp.handlers.audio.AudioPlayer;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.life360church.R;
 import com.lanmetra.util.AppInfo;
+import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.EventLogger;
 import com.lanmetra.util.NetworkUtil;
@@ -44,6 +46,13 @@ public class TheChurchApp extends Application
 	{
 		return instance;
 	}
+
+	public static Context getInstance() { return getAppContext(); }
+	public static Context getContext() { return getAppContext(); }
+	public static Context a() { return getAppContext(); }
+	public static SharedPreferences getPreferences() { return getPrefs(); }
+	public static SharedPreferences getAppPreferences() { return getPrefs(); }
+	public static Activity getCurrentActivity() { return getActivity(); }
 	
 	
 	public static String lock = "LOCK";
@@ -231,6 +240,24 @@ public class TheChurchApp extends Application
 		return TheChurchApp.currentActivity;
 	}
 
+	//	a fragment handed to the next activity is kept in the retained slot until it is taken
+	public static void setPendingFragment(Fragment fragment) { setRetained(fragment); }
+	public static Fragment getPendingFragment() { return retained instanceof Fragment ? (Fragment)retained : null; }
+
+	//	a finishing activity drops what it left in the retained slot
+	public static void releaseActivity()
+	{
+		setRetained(null);
+	}
+
+	//	starts the configuration afresh: app instances of an earlier app code are dropped, so the code entered next loads its own setup
+	public static void loadConfiguration()
+	{
+		while(ApplicationInstance.removeCurrentInstance() != null)
+		{
+		}
+	}
+
     public TheChurchApp()
     {
     	instance = this;
@@ -240,7 +267,7 @@ public class TheChurchApp extends Application
 		{
       		URL.setURLStreamHandlerFactory(new RtspStreamHandlerFactory());
       	}
-      	catch(Exception ex)
+      	catch(Throwable ex)
       	{
       	}
     }

@@ -201,13 +201,15 @@ public class ApplicationInstance
 		if (object.has("triggers")) {
 			final JSONArray triggersArray = object.getJSONArray("triggers");
 			if (triggersArray != null)
-				triggers.loadTriggers(triggersArray.toString());
+				triggers.loadItems(triggersArray.toString());
 		}
 	}
 
 	public HashMap<String, String> getConstants() { return constants; }
 
 	public TriggerManager getTriggers() { return triggers; }
+
+	public TriggerManager getTriggerHandler() { return getTriggers(); }
 
 	public boolean isBlockAppLaunch() {
 		return blockAppLaunch;

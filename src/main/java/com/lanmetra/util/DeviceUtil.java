@@ -35,6 +35,8 @@ public class DeviceUtil
 		return result;
 	}
 
+	public static int getTopInset(View view) { return getStatusBarHeight(view); }
+
 	public static boolean isHighDensity()
 	{
 		return getRealMetrics2().density > 1;
@@ -60,6 +62,9 @@ public class DeviceUtil
 		return result;
 	}
 
+	// The orientation bit this device class needs in isOrientationAllowed: 1 on tablets, 2 on phones.
+	public static int getXLargeOrientationPolicy() { return isTablet() ? 1 : 2; }
+
 	//True if the activity retained an instance across a configuration change.
 	public static boolean hasRetainedInstance(Context context) {
 		boolean result = false;
@@ -82,6 +87,10 @@ public class DeviceUtil
 		}
 		return cachedMinDimension;
 	}
+
+	public static int getDefaultImageSize() { return getSmallestScreenWidth(); }
+
+	public static DisplayMetrics getDisplayMetrics() { return getRealMetrics2(); }
 
 	public static DisplayMetrics getRealMetrics2()
 	{
@@ -122,6 +131,8 @@ public class DeviceUtil
 	{
 		return Settings.System.getInt(TheChurchApp.getContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 	}
+
+	public static boolean isLargeScreen() { return isTablet(); }
 
 	public static boolean isTablet() {
 		// A tablet needs both a large screen layout class and a smallest side of at least 600dp,

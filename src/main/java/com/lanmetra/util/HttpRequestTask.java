@@ -76,7 +76,7 @@ public class HttpRequestTask extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer[] values) {
         this.reportProgress((Integer[]) values);
     }
 

@@ -213,6 +213,12 @@ public class NetworkUtil
         return (uri != null && "sapsg2hmj".equals(uri.getScheme()) && "sap".equals(uri.getHost()));
     }
 
+    public static boolean isSapUri(Uri uri) { return isSapsg2hmjUri(uri); }
+
+    public static boolean isSapSchemeUri(Uri uri) { return isSapsg2hmjUri(uri); }
+
+    public static boolean isAppSchemeUri(Uri uri) { return isLanmetraUri(uri); }
+
     // lanmetra uri
     public static boolean isLanmetraUri(Uri uri)
     {

@@ -43,8 +43,8 @@ public class PushUtil
                     {
                         Log.d("PushUtil", "Trying to register for push notifications");
                         // Token fetching blocks, so it runs off the main thread.
-                        com.google.android.gms.b.a_2 gcm = com.google.android.gms.b.a_2.a(TheChurchApp.getInstance());
-                        final String token = gcm.a("YOUR_GCM_SENDER_ID");
+                        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(TheChurchApp.getInstance());
+                        final String token = gcm.register("YOUR_GCM_SENDER_ID");
                         if (token != null)
                         {
                             Log.d("PushUtil", "Got token=" + token);
@@ -75,6 +75,6 @@ public class PushUtil
     {
         // The token and install id are put into the query string without URL encoding.
         String url = String.format("%s?token=%s&suiid=%s", LanmetraApi.getInstance().getPushTokenUrl(), pushToken, AppInfo.getInstallId());
-        new UriResolver(null).fetch(url);
+        new UriResolver(null).start(url);
     }
 }

@@ -66,6 +66,10 @@ public class ButtonGridLayout extends GridLayout {
     }
   }
 
+  public void setButtons(List<NavigationItem> items, boolean adjustColumns, Context context) {
+    addButtons(items, adjustColumns, context);
+  }
+
   @Override
   public void addView(View view) {
     // super.addView runs first so getChildCount includes this view in the margin math below.

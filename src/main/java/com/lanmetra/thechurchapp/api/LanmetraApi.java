@@ -161,7 +161,7 @@ public class LanmetraApi
 			// Register for push notifications...
 			if (!isLife360Build() && !isSubApp)
 			{
-				TheChurchApp.onMainAppLoaded();
+				TheChurchApp.incrementLaunchCount();
 				String pushTokenUrl = LanmetraApi.getInstance().getPushTokenUrl();
 				if (pushTokenUrl != null && AppInfo.isPushSupported(TheChurchApp.getContext()))
 				{
@@ -259,6 +259,11 @@ public class LanmetraApi
 	public static Boolean isLife360Build ()
 	{
 		return "apputility".equals("partnerbuild");
+	}
+	
+	public static Boolean isAppUtilityBuild ()
+	{
+		return "apputility".equals("riversidechapel");
 	}
 	
 	private void nextHost ()

@@ -39,9 +39,9 @@ public class PushActivationReceiver extends BroadcastReceiver {
             if(activity == null) {
                 // Stored for the app to pick up once the splash screen launched below has started
                 // it.
-                TheChurchApp.pendingActionHandler = handler;
+                TheChurchApp.pendingHandler = handler;
             } else if (activity instanceof MainActivity) {
-                ((MainActivity) activity).handleAction(handler);
+                ((MainActivity) activity).navigateTo(handler);
             } else {
                 NavigationHandler.navigateOrShowError(handler, activity, R.string.error_content_is_unavailable, 0);
             }

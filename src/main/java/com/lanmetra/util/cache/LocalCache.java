@@ -637,12 +637,16 @@ public class LocalCache implements Downloader.DownloadCallback
 	
 	public void onDownloadFailed(String url, String localPath, Object tag)
 	{
-		// Item download failures are not handled here; the pending count then never reaches zero
-		// for this manifest.
+		// A failed item counts as finished, so the pending count still reaches zero and the
+		// manifest then fails validation.
 		if (StringUtils.isNotEmpty(localPath) && localPath.indexOf(FILENAME_MANIFEST) >= 0)
 		{
 			// The manifest download failed.
 			pendingManifestFailed();
+		}
+		else
+		{
+			onDownloadComplete(null, url, localPath, tag);
 		}
 	}
 	

@@ -101,6 +101,13 @@ public class CastUtil {
     }
 
 
+    /**
+     * Returns true if the receiver's current media is a live stream
+     */
+    public static boolean isLiveStream() {
+        return CastUtil.getMediaInfo() != null && CastUtil.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
+    }
+
     public static boolean isCastActive() {
 
         // Not playing and not paused also resets the pending media and saved position.
@@ -300,7 +307,7 @@ public class CastUtil {
 
                 // Fetches the URL only to learn its content type before loading it on the
                 // receiver.
-                resolver.fetch(pending.contentId);
+                resolver.start(pending.contentId);
             } catch (Exception ex) {
                 // Catches any failure, including a null remote client.
                 Log.d(TAG, "unable to cast media");
@@ -405,8 +412,7 @@ public class CastUtil {
             int contentType = CastUtil.getMediaInfo().e().b();
             URL url = LangUtil.toUrl(CastUtil.getMediaInfo().b());
             String title = CastUtil.getMediaInfo().e().a("com.google.android.gms.cast.metadata.TITLE");
-            // Reads only SUBTITLE, whereas buildMetadata stores non-movie subtitles under ARTIST.
-            String subtitle = CastUtil.getMediaInfo().e().a("com.google.android.gms.cast.metadata.SUBTITLE");
+            String subtitle = CastUtil.getMediaInfo().e().a(contentType == MediaMetadata.MEDIA_TYPE_MOVIE ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST");
             ImageSet imageSet = CastUtil.webImagesToImageSet(CastUtil.getMediaInfo().e().e());
             PlayTrackingData trackingData = PlayTrackingData.fromJson(CastUtil.getMediaInfo().e().a("sapPlayTracking"));
             SharingData sharingData = SharingData.deserialize(CastUtil.getMediaInfo().e().a("sapSharing"));
@@ -510,7 +516,7 @@ public class CastUtil {
 
             // At most two images are kept; image i gets width imageSizes[i].
             for (int i = 0; i < webImages.size() && i < CastUtil.imageSizes.length; i++) {
-                URL url = LangUtil.toUrl(webImages.get(i).a().toString());
+                URL url = LangUtil.toUrl(webImages.get(i).getUrl().toString());
 
                 if (url != null) {
                     imageSet.addItem(url, CastUtil.imageSizes[i], null);
@@ -530,8 +536,8 @@ public class CastUtil {
 
             // One image per size slot, so this gives up to two URLs; unparsable URLs are skipped.
             for (int i = 0; i < CastUtil.imageSizes.length; i++) {
-                String url = imageSet.getOptimalUrlForWidth(CastUtil.imageSizes[i]);
-                Uri uri = NetUtil.toUri(url);
+                String url = NetUtil.toStringOr(imageSet.getOptimalUrlForWidth(CastUtil.imageSizes[i]), null);
+                Uri uri = url != null ? Uri.parse(url) : null;
 
                 if (uri != null) {
                     WebImage webImage = new WebImage(uri);

@@ -65,6 +65,8 @@ public class TriggerManager {
     }
   }
 
+  public void attach(Context context) { showPending(context); }
+
   public void markShown(TriggerItem item) {
     // The flag is keyed by showcaseId, so items sharing an id share one shown state.
     getPreferences().edit().putBoolean("hasShot" + item.showcaseId, true).apply();
@@ -82,6 +84,10 @@ public class TriggerManager {
       }
     }
   }
+
+  public void bindView(TriggerKey triggerKey, int targetViewId) { setPending(triggerKey, targetViewId); }
+
+  public void handleTrigger(TriggerKey triggerKey, int targetViewId) { setPending(triggerKey, targetViewId); }
 
   /**
    * Replaces the whole item list with the parsed result.

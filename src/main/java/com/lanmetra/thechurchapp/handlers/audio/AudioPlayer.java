@@ -736,7 +736,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     {
         if (instance != null &&  AudioPlayer.getInstance().castConsumer != null)
         {
-            CastUtil.castPendingMedia(AudioPlayer.getInstance().castConsumer);
+            CastUtil.removeListener(AudioPlayer.getInstance().castConsumer);
             AudioPlayer.getInstance().castConsumer = null;
         }
     }
@@ -822,7 +822,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             String url = track.getAlbumArtSource();
             if (StringUtils.isNotEmpty(url))
             {
-                ImageLoader.loadImage(bitmapList, url, true, new ImageLoader.ImageLoadListener()
+                ImageLoader.loadIntoList(bitmapList, url, true, new ImageLoader.ImageLoadListener()
                 {
                     @Override
                     public void imageDownloadFailed(ImageView v)
@@ -933,7 +933,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             String url = track.getAlbumArtSource();
             if (StringUtils.isNotEmpty(url))
             {
-                ImageLoader.loadImage(bitmapList, url, true, new ImageLoader.ImageLoadListener()
+                ImageLoader.loadIntoList(bitmapList, url, true, new ImageLoader.ImageLoadListener()
                 {
                     @Override
                     public void imageDownloadFailed(ImageView v)
@@ -971,7 +971,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             if (StringUtils.isNotEmpty(url))
             {
                 final int iconSize = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.action_bar_menu_item_size);
-                ImageLoader.loadImage(bitmapList, url, false, new ImageLoader.ImageLoadListener()
+                ImageLoader.loadIntoListSized(bitmapList, url, false, new ImageLoader.ImageLoadListener()
                 {
                     @Override
                     public void imageDownloadFailed(ImageView v)
@@ -1773,7 +1773,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         }
         else
         {
-            audioFocusManager.requestAudioFocus();
+            audioFocusManager.requestAudioFocus2();
 
             // If cast is active, start casting
             if (castActive)
@@ -1818,7 +1818,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                 (state == MediaPlayerState.Preparing && castActive))
         {
             // Remove Audio Focus
-            audioFocusManager.abandonAudioFocus();
+            audioFocusManager.abandonAudioFocus2();
 
             if (!castActive)
             {

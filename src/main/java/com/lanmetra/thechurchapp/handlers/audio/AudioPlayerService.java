@@ -111,7 +111,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
 	}
 	
 	private RemoteViews setupContentView(int layoutId) {
-		RemoteViews contentView = new RemoteViews(AppInfo.getContext(), layoutId);
+		RemoteViews contentView = new RemoteViews(AppInfo.getContext().getPackageName(), layoutId);
 		
 		ComponentName componentName  = new ComponentName(TheChurchApp.a(), AudioIntentReceiver.class);
 		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);

@@ -18,7 +18,7 @@ public class BibleBookAdapter extends BibleAdapter<BibleBook> {
     }
 
     @Override
-    protected void bindView(int position, View view, BibleBook book) {
+    protected void bindItem(int position, View view, BibleBook book) {
         TextView bookName = (TextView) view.findViewById(R.id.bible_book_name);
         ImageView checkMark = (ImageView) view.findViewById(R.id.bible_book_current);
 

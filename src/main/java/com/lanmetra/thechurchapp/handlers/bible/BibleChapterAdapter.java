@@ -18,7 +18,7 @@ public class BibleChapterAdapter extends BibleAdapter<BibleChapter> {
     }
 
     @Override
-    protected void bindView(int position, View view, BibleChapter chapter) {
+    protected void bindItem(int position, View view, BibleChapter chapter) {
         TextView chapterName = (TextView) view.findViewById(R.id.bible_chapter_name);
         ImageView checkMark = (ImageView) view.findViewById(R.id.bible_chapter_current);
 

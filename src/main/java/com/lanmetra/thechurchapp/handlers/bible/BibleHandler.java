@@ -26,7 +26,7 @@ public class BibleHandler extends NavigationHandler {
     public String audioDisplayUrl;
 
     protected HandlerFragment fragment = null;
-    public int organizationId;
+    public String organizationId;
     public String language;
     public String version;
     public String organization;

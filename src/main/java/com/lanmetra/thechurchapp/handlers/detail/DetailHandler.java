@@ -7,7 +7,6 @@ import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.common.FragmentCompatNavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.thechurchapp.handlers.sharing.SharingSettings;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils;
 
@@ -33,7 +32,7 @@ public class DetailHandler extends FragmentCompatNavigationHandler {
     public String description;
     @Expose
     public ItemGroupList itemGroups;
-    public SharingSettings sharing;
+    public com.lanmetra.thechurchapp.handlers.sharing.SharingData sharing;
     /**
      * Gson only reads this from the payload and never writes it back out.
      */
@@ -86,7 +85,7 @@ public class DetailHandler extends FragmentCompatNavigationHandler {
     }
 
     public boolean hasActionSheetData() {
-        return (sharingData != null && sharingData.hasItems());
+        return (sharingData != null && sharingData.hasContent());
     }
 
     public boolean hasButtons() {

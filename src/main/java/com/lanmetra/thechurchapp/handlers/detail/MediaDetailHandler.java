@@ -10,7 +10,7 @@ import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
-import com.lanmetra.thechurchapp.handlers.common.DataHandler.DataState;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.video.VideoHandler;
@@ -117,7 +117,7 @@ public class MediaDetailHandler extends DetailHandler {
                     unresolvedVideoUrl = null;
                     initializeFragmentContent();
                 }
-            }).fetch(uri);
+            }).start(uri);
         } else {
             setHasPlayableVideoUrl(false);
             initializeFragmentContent();

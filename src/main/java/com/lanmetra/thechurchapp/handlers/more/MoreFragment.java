@@ -96,7 +96,7 @@ public class MoreFragment extends HandlerFragment {
             for (URL url : bannerUrls) {
                 // Every banner URL is added to the slideshow's collection; null URLs lists load
                 // nothing.
-                ImageLoader.displayWithListener(ssiv.getBitmapCollection(), url.toString(), true, listener);
+                ImageLoader.loadIntoList(ssiv.getBitmapCollection(), url.toString(), true, listener);
             }
         }
     }

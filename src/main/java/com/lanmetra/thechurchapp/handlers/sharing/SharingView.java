@@ -87,19 +87,19 @@ public class SharingView extends LinearLayout
 
 	private void showEmailButton()
 	{
-		setButtonVisible(R.id.email, sharing.emailAddress);
+		setButtonVisible(R.id.email, sharing.emailBody);
 	}
 
 	private void showTwitterButton()
 	{
-		setButtonVisible(R.id.twitter, sharing.status);
+		setButtonVisible(R.id.twitter, sharing.twitterPost);
 	}
 
 	protected void shareOnTwitter()
 	{
-		String status = sharing.status;
-		// A null shareUrl stays null, and the tweet screen then skips URL shortening.
-		String url = sharing.shareUrl != null ? sharing.shareUrl.toString() : null;
+		String status = sharing.twitterPost;
+		// A null twitterUrl stays null, and the tweet screen then skips URL shortening.
+		String url = sharing.twitterUrl != null ? sharing.twitterUrl.toString() : null;
 		// Built with an empty Uri. The content travels in the status and url fields, not in the
 		// link.
 		TwitterHandler twitterHandler = (TwitterHandler) NavigationHandler.CreateHandler("twitter", Uri.EMPTY);
@@ -111,7 +111,7 @@ public class SharingView extends LinearLayout
 
 	protected void shareByEmail()
 	{
-		AppInfo.sendEmail(activity, sharing.emailAddress, sharing.emailSubject);
+		AppInfo.shareByEmail(activity, sharing.emailSubject, sharing.emailBody);
 	}
 
 	protected void openBuyPage()

@@ -75,7 +75,7 @@ public class VideoFragment extends HandlerFragment implements TCAShareActionProv
   }
 
   @Override
-  public void onSubMenuPrepared()
+  public void onPrepared()
   {
     if (videoView != null)
     {

@@ -96,7 +96,7 @@ public class VideoLayout extends RelativeLayout implements VideoPlayer.PlayerSta
 	}
 
 	@Override
-	public void onSurfaceReady(VideoPlayer player)
+	public void requestPlayback(VideoPlayer player)
 	{
 		SurfaceHolder holder = surfaceView.getHolder();
 		// Removing first ensures the player is registered only once as a surface callback.

@@ -174,7 +174,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     public static void releaseCast() {
         if (instance != null && instance.castListener != null) {
-            CastUtil.castPendingMedia(instance.castListener);
+            CastUtil.removeListener(instance.castListener);
             instance.castListener = null;
         }
     }
@@ -478,7 +478,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void onBufferingUpdate(final MediaPlayer player, final int percent) {
         notifyListeners(new ListenerNotifier() {
             public void invoke(VideoPlayerListener listener) {
-                listener.onBufferingUpdate(percent);
+                listener.onBufferUpdate(percent);
             }
         });
     }
@@ -641,7 +641,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
         notifyListeners(new ListenerNotifier() {
             public void invoke(VideoPlayerListener listener) {
-                listener.onSeekComplete(VideoPlayer.this);
+                listener.onPlayerUpdated(VideoPlayer.this);
             }
         });
     }
@@ -650,7 +650,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void onVideoSizeChanged(final MediaPlayer player, final int width, final int height) {
         notifyListeners(new ListenerNotifier() {
             public void invoke(VideoPlayerListener listener) {
-                listener.onVideoSizeChanged(width, height);
+                listener.onSizeChanged(width, height);
             }
         });
     }
@@ -761,15 +761,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     public interface VideoPlayerListener {
-        void onBufferingUpdate(int percent);
+        void onBufferUpdate(int percent);
 
         void onPositionChanged(int position, int duration);
 
-        void onSeekComplete(VideoPlayer player);
+        void onPlayerUpdated(VideoPlayer player);
 
         void onStateChanged(VideoPlayer player, MediaPlayerState state);
 
-        void onVideoSizeChanged(int width, int height);
+        void onSizeChanged(int width, int height);
     }
 
     class ListenerNotifier {

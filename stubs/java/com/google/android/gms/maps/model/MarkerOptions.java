@@ -1,0 +1,44 @@
+// Stands in for Google Maps' com.google.android.gms.maps.model.MarkerOptions: what a new marker shows.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions
+{
+	private LatLng position;
+	private String title;
+	private String snippet;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position)
+	{
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title)
+	{
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet)
+	{
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon)
+	{
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition()
+	{
+		return position;
+	}
+
+	public BitmapDescriptor getIcon()
+	{
+		return icon;
+	}
+}

@@ -216,7 +216,7 @@ public class AppMenuController implements AdapterView.OnItemClickListener {
             // subtracts.
             menuList.addHeaderView(menuHeader, null, false);
 
-            adapter = new AppMenuAdapter<TableRow>(activity, itemLayoutRes(), handler.rows);
+            adapter = new AppMenuAdapter<TableRow>(activity, itemLayoutRes(), handler.rows != null ? handler.rows : new ArrayList<TableRow>());
             menuList.setAdapter(adapter);
 
             menuList.setOnItemClickListener(this);

@@ -8,6 +8,7 @@
  * target) take the implicit intents meant for one. It runs the main looper and waits for background work until the
  * screen settles, then prints what a user sees: the screen's visible texts in order (ActionBar title and tabs
  * included), dialogs and popups, toasts, new notifications and the intents handed to another app.
+ * As the push service it hands the app a message (through GCM's stand-in); as the shade it sends a tapped notification's intent.
  * Steps: a case each in step().
  */
 package com.lanmetra.host;
@@ -15,8 +16,10 @@ package com.lanmetra.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,6 +39,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -50,6 +54,10 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +96,7 @@ public class Device
 	private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<String, ServiceController<? extends Service>>();
 	private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 	private final StringBuilder events = new StringBuilder();
+	private final List<Notification> shade = new ArrayList<Notification>();
 	private final boolean echo;
 	private boolean background;
 	private Activity any;
@@ -236,6 +245,15 @@ public class Device
 			case "server":
 				server("setDown", arg.equals("down"));
 				break;
+			case "push":
+				Bundle data = new Bundle();
+				for (Map.Entry<String, JsonElement> extra : new JsonParser().parse(arg).getAsJsonObject().entrySet())
+					data.putString(extra.getKey(), extra.getValue().isJsonPrimitive() ? extra.getValue().getAsString() : extra.getValue().toString());
+				GoogleCloudMessaging.deliver(app, data);
+				break;
+			case "tap-notification":
+				tapNotification(Integer.parseInt(arg));
+				break;
 			default:
 				throw new IllegalArgumentException("no such step: " + step);
 		}
@@ -327,6 +345,9 @@ public class Device
 			if (service != null)
 				service.destroy();
 		}
+		for (ServiceController<? extends Service> service : services.values())
+			if (service.get() instanceof IntentService) // its worker thread done with what it was handed
+				shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
 		for (Toast toast : shadowOf(app).getShownToasts())
 			if (seen.add(toast))
 				events.append("toast: ").append(oneLine(ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text"))).append('\n');
@@ -334,6 +355,9 @@ public class Device
 			if (seen.add(n))
 				events.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
 						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (!shade.contains(n))
+				shade.add(n);
 		return acted;
 	}
 
@@ -526,6 +550,32 @@ public class Device
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(holdMs, 50)));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+	}
+
+	/** The n-th notification in the shade (1: the one that came first) tapped: its content intent sent, an auto-cancel one taken away. */
+	private void tapNotification(int n)
+	{
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<StatusBarNotification> shown = new ArrayList<StatusBarNotification>(Arrays.asList(manager.getActiveNotifications()));
+		Collections.sort(shown, new java.util.Comparator<StatusBarNotification>()
+		{
+			@Override
+			public int compare(StatusBarNotification a, StatusBarNotification b)
+			{
+				return shade.indexOf(a.getNotification()) - shade.indexOf(b.getNotification());
+			}
+		});
+		Notification tapped = shown.get(n - 1).getNotification();
+		if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			manager.cancel(shown.get(n - 1).getTag(), shown.get(n - 1).getId());
+		try
+		{
+			tapped.contentIntent.send();
+		}
+		catch (PendingIntent.CanceledException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A finger drawn across the screen from one edge, e.g. right: from the left edge (which opens a drawer). */

@@ -1,11 +1,14 @@
 // Stand-in for Google Cloud Messaging's com.google.android.gms.gcm.GoogleCloudMessaging (not served): registration
 // gives a token derived from the sender id, the app's package and an install id kept in this stand-in's own
-// preferences (same token for the same install); a message intent is told apart by its "message_type" extra.
+// preferences (same token for the same install); a message intent is told apart by its "message_type" extra. The push
+// service's side (the Google Play services app on a phone) is deliver(): a message goes to the app as GCM's RECEIVE
+// broadcast, which reaches the receiver the app's manifest declares for it.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import java.util.UUID;
 
@@ -49,5 +52,14 @@ public class GoogleCloudMessaging
 	{
 		String type = intent.getStringExtra("message_type");
 		return type != null ? type : MESSAGE_TYPE_MESSAGE;
+	}
+
+	/** The push service hands a message (its data as extras) to the app; one sent without a collapse key gets GCM's
+	 * "do_not_collapse". */
+	public static void deliver(Context context, Bundle data)
+	{
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).setPackage(context.getPackageName());
+		intent.putExtra("collapse_key", "do_not_collapse").putExtras(data);
+		context.sendBroadcast(intent);
 	}
 }

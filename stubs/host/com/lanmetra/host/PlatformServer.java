@@ -8,6 +8,8 @@
  */
 package com.lanmetra.host;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -42,6 +45,7 @@ public class PlatformServer
 	private static final Map<String, String> TYPES = new HashMap<String, String>();
 	private static HttpServer server;
 	private static volatile boolean down;
+	private static final int INBOX_PAGE = 5;
 
 	static
 	{
@@ -60,6 +64,22 @@ public class PlatformServer
 		};
 		for (String api : new String[] {"api", "api1", "api2"})
 			ROUTES.put(api + ".churchapp-platform.example/apps/", apps);
+		ROUTES.put("church.example/inbox/feed", new Route()
+		{
+			@Override
+			public void answer(HttpExchange exchange, String body) throws IOException
+			{
+				inbox(exchange, body);
+			}
+		});
+		ROUTES.put("church.example/inbox/auth", new Route()
+		{
+			@Override
+			public void answer(HttpExchange exchange, String body) throws IOException
+			{
+				signIn(exchange);
+			}
+		});
 
 		String[] types = {"xml", "text/xml", "rss", "application/rss+xml", "json", "application/json", "html", "text/html",
 				"txt", "text/plain", "png", "image/png", "jpg", "image/jpeg", "mp3", "audio/mpeg", "mp4", "video/mp4",
@@ -194,6 +214,61 @@ public class PlatformServer
 			manifest.addProperty("hash", md5(new File(new File(contentDir(), url.getHost()), url.getPath())));
 		}
 		reply(exchange, 200, "application/json", setup.toString());
+	}
+
+	private static JsonElement json(String file) throws IOException
+	{
+		return new JsonParser().parse(new String(Files.readAllBytes(new File(contentDir(), file).toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The church's inbox from its data file (inbox/messages.json): POST {"items":{"page":N}} answers the feed with the
+	 * rows of pages 1 to N (INBOX_PAGE rows a page), a GET as page 1; GET .../feed/<n> answers message n.
+	 */
+	private static void inbox(HttpExchange exchange, String body) throws IOException
+	{
+		JsonObject inbox = json("church.example/inbox/messages.json").getAsJsonObject();
+		JsonArray items = inbox.getAsJsonArray("items");
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		if (path.length == 4)
+		{
+			int n = Integer.parseInt(path[3]);
+			if (n < 1 || n > items.size())
+				reply(exchange, 404, "text/plain", "no such message");
+			else
+				reply(exchange, 200, "application/json", items.get(n - 1).toString());
+			return;
+		}
+		int page = body == null ? 1 : new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("items").get("page").getAsInt();
+		JsonArray rows = new JsonArray();
+		for (int i = 0; i < items.size() && i < page * INBOX_PAGE; i++)
+			rows.add(items.get(i));
+		inbox.add("items", rows);
+		reply(exchange, 200, "application/json", inbox.toString());
+	}
+
+	/**
+	 * The sign-in service: GET ?username=U&hashedPassword=<SHA-1 hex of the password> checked against the users file
+	 * (inbox/users.json); a user with a "link" is turned away with that fix link.
+	 */
+	private static void signIn(HttpExchange exchange) throws IOException
+	{
+		Map<String, String> query = new HashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&"))
+		{
+			String[] kv = pair.split("=", 2);
+			query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		String answer = "<rejected>Wrong username or password</rejected>";
+		for (JsonElement element : json("church.example/inbox/users.json").getAsJsonArray())
+		{
+			JsonObject user = element.getAsJsonObject();
+			if (user.get("username").getAsString().equals(query.get("username")) && user.get("sha1").getAsString().equals(query.get("hashedPassword")))
+				answer = !user.has("link") ? "<accepted/>" : "<rejected>" + user.get("rejected").getAsString() + "</rejected><link>"
+						+ user.get("link").getAsString() + "</link><linkname>" + user.get("linkname").getAsString() + "</linkname>";
+		}
+		reply(exchange, 200, "text/xml", "<response>" + answer + "</response>");
 	}
 
 	public static String md5(File file) throws IOException

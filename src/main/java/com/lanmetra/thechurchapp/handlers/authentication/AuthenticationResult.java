@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.handlers.authentication;
 
 public class AuthenticationResult {
 
-	private AuthenticationStatus status;
+	private AuthenticationStatus status = AuthenticationStatus.getDefault();
 	private String link;
 	private String message;
 	

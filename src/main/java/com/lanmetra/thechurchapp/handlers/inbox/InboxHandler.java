@@ -178,6 +178,8 @@ public class InboxHandler extends TableHandler
         }
         else
         {
+            // nothing counts as loaded, so the next loadData asks again
+            dataState = DataState.NOT_LOADED;
             final InboxListFragment fragment = (InboxListFragment) getFragment();
             fragment.showEmptyState();
         }

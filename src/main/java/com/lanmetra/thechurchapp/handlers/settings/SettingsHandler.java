@@ -41,9 +41,10 @@ public class SettingsHandler extends NavigationHandler {
           row.setting.applySavedValue();
         }
       }
-      // Only the first parse sets the baseline, before itemsEnabled is refreshed from the master
-      // row.
+      // Only the first parse sets the baseline, with itemsEnabled already following the saved
+      // master value.
       if (initialSettingStatesJson == null) {
+        itemsEnabled = notificationsEnabled();
         initialSettingStatesJson = getSettingStatesJson();
       }
     }

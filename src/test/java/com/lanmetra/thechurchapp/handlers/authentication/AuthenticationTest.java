@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -23,11 +24,7 @@ public class AuthenticationTest
 
 	private String open()
 	{
-		device.launch();
-		device.step("tap:More");
-		device.step("tap:Explore");
-		device.step("tap:Inbox and Settings");
-		return device.step("tap:Members sign-in");
+		return device.run(Arrays.asList("tap:More", "tap:Explore", "tap:Inbox and Settings", "tap:Members sign-in"));
 	}
 
 	private String signIn(String username, String password)

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -29,11 +30,7 @@ public class InboxTest
 
 	private String open(String row)
 	{
-		device.launch();
-		device.step("tap:More");
-		device.step("tap:Explore");
-		device.step("tap:Inbox and Settings");
-		return device.step("tap:" + row);
+		return device.run(Arrays.asList("tap:More", "tap:Explore", "tap:Inbox and Settings", "tap:" + row));
 	}
 
 	private int titleColor(String title)

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,11 +27,7 @@ public class SettingsTest
 
 	private String open()
 	{
-		device.launch();
-		device.step("tap:More");
-		device.step("tap:Explore");
-		device.step("tap:Inbox and Settings");
-		return device.step("tap:Notification settings");
+		return device.run(Arrays.asList("tap:More", "tap:Explore", "tap:Inbox and Settings", "tap:Notification settings"));
 	}
 
 	private SwitchCompat toggle(String title)

@@ -209,6 +209,11 @@ public class Device
 				field.requestFocus();
 				field.setText(arg.substring(arg.indexOf('=') + 1));
 				break;
+			case "install":
+				ComponentName installed = new ComponentName(OTHER_APP, OTHER_APP + "." + arg);
+				shadowOf(app.getPackageManager()).addActivityIfNotPresent(installed);
+				shadowOf(app.getPackageManager()).addIntentFilterForActivity(installed, filter("*/*", new String[] {Intent.ACTION_SEND}));
+				break;
 			case "back":
 				back();
 				break;

@@ -60,6 +60,16 @@ public class PlatformServer
 		};
 		for (String api : new String[] {"api", "api1", "api2"})
 			ROUTES.put(api + ".churchapp-platform.example/apps/", apps);
+		ROUTES.put("church.example/detail/watch/", new Route()
+		{
+			@Override
+			public void answer(HttpExchange exchange, String body) throws IOException
+			{
+				// a sermon's video link: the media host redirects it to the file
+				exchange.getResponseHeaders().set("Location", "http://church.example/detail/media/" + new File(exchange.getRequestURI().getPath()).getName() + ".mp4");
+				reply(exchange, 302, "text/plain", "");
+			}
+		});
 
 		String[] types = {"xml", "text/xml", "rss", "application/rss+xml", "json", "application/json", "html", "text/html",
 				"txt", "text/plain", "png", "image/png", "jpg", "image/jpeg", "mp3", "audio/mpeg", "mp4", "video/mp4",

@@ -560,7 +560,7 @@ public class MediaDetailFragment extends HandlerFragment implements AudioLibrary
 				// 30dp inset. E.g. with a 120px button, a 60px inset and a 360px image,
 				// scaleFactor = 60/360 ≈ 0.17. The pivot is the image's top-left corner (0,0
 				// relative to self), which is why the translation below targets that corner.
-				float scaleFactor = (((float) (nowPlaying.getHeight() - numPixels)) / ((float) imageHeight));
+				float scaleFactor = nowPlaying == null ? 0.0f : (((float) (nowPlaying.getHeight() - numPixels)) / ((float) imageHeight));
 				Animation scaleOut = new ScaleAnimation(1.0f, scaleFactor, 1.0f, scaleFactor, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 				scaleOut.setDuration(400); // 0.4 seconds
 

@@ -44,6 +44,14 @@ public class MediaDetailTest
 		return device.step("tap:" + row);
 	}
 
+	/** Back from the screen the page opened, back to the list, and another row. */
+	private void backToTheListAndTap(String row)
+	{
+		device.step("back");
+		device.step("back");
+		device.step("tap:" + row);
+	}
+
 	private int downloadIcon()
 	{
 		return shadowOf(((ImageView) device.find("#detail_play_audio_icon_download")).getBackground()).getCreatedFromResId();
@@ -93,9 +101,7 @@ public class MediaDetailTest
 		assertTrue(Device.server("requests").toString().contains("GET http://church.example/detail/media/hope.mp3"));
 		String downloads = device.step("tap:#detail_play_audio_button_action_cap");
 		assertTrue(downloads, downloads.contains("opened: NowPlayingActivity\n"));
-		device.step("back");
-		device.step("back");
-		device.step("tap:Love in Action");
+		backToTheListAndTap("Love in Action");
 		assertNull(device.find("#detail_play_audio_button_action_cap"));
 		assertTrue(device.find("Listen").isShown());
 	}
@@ -138,9 +144,7 @@ public class MediaDetailTest
 		device.step("back");
 		String tweet = device.step("tap:#twitter");
 		assertTrue(tweet, tweet.contains("opened: TwitterActivity\n"));
-		device.step("back");
-		device.step("back");
-		device.step("tap:Hope for the Week");
+		backToTheListAndTap("Hope for the Week");
 		assertNull(device.find("#detail_sharing"));
 	}
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +39,7 @@ public class MediaDetailTest
 	/** The user opens the sermons list and taps the row. */
 	private String open(String row)
 	{
-		device.launch();
-		String json = "{\"handler\":\"plain\",\"url\":\"http://church.example/detail/index.xml\"}";
-		device.step("open:sapyourappkey://sap/" + Base64.encodeToString(json.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
-		return device.step("tap:" + row);
+		return device.run(Arrays.asList("tap:More", "tap:Explore", "tap:Sermons", "tap:" + row));
 	}
 
 	/** Back from the screen the page opened, back to the list, and another row. */

@@ -4,7 +4,8 @@
  * for one of its own components (a back stack: CLEAR_TASK, CLEAR_TOP and SINGLE_TOP kept, a finishing activity
  * paused, stopped and destroyed and the one below resumed, results delivered); creates the app's services (bindable
  * ones at start, so bindService connects) and drives onStartCommand; mounts external storage, gives MediaPlayer media
- * info and fires SurfaceView holder callbacks; and lets another app (a stand-in browser, dialer, mail and share
+ * info and fires SurfaceView holder callbacks; plays the WebView's part (fetches the pages the app loads into one, runs
+ * their scripts in Rhino and hands their links to the app's WebViewClient); and lets another app (a stand-in browser, dialer, mail and share
  * target) take the implicit intents meant for one. It runs the main looper and waits for background work until the
  * screen settles, then prints what a user sees: the screen's visible texts in order (ActionBar title and tabs
  * included), dialogs and popups, toasts, new notifications and the intents handed to another app.
@@ -46,6 +47,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -66,6 +69,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +83,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +100,7 @@ public class Device
 	private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 	private final StringBuilder events = new StringBuilder();
 	private final boolean echo;
+	private static final Map<WebView, String[]> PAGES = new WeakHashMap<WebView, String[]>(); // the page each WebView shows: url, html
 	private boolean background;
 	private Activity any;
 	private int startId;
@@ -273,6 +285,8 @@ public class Device
 	private void frame(View view)
 	{
 		view.computeScroll();
+		if (view instanceof WebView)
+			web((WebView) view);
 		if (view instanceof SurfaceView && seen.add(view))
 		{
 			SurfaceHolder holder = ((SurfaceView) view).getHolder();
@@ -498,12 +512,116 @@ public class Device
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
+	// ---- the WebView's part (under Robolectric a WebView only records what the app loads)
+
+	/** Takes the URL the app last loaded into the view: a page is fetched and finished (an error first, when it can't be
+	 * had); a javascript: URL runs on the page shown, and a location it moves to is followed as the page's own link. */
+	private void web(WebView view)
+	{
+		if (view.getWidth() != view.getMeasuredWidth() || view.getHeight() != view.getMeasuredHeight()) // the engine takes the measured room
+			org.robolectric.shadow.api.Shadow.directlyOn(view, View.class, "setFrame", ReflectionHelpers.ClassParameter.from(int.class, 0),
+					ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, view.getMeasuredWidth()),
+					ReflectionHelpers.ClassParameter.from(int.class, view.getMeasuredHeight()));
+		String url = shadowOf(view).getLastLoadedUrl();
+		if (url == null)
+			return;
+		ReflectionHelpers.setField(shadowOf(view), "lastUrl", null); // taken: loading the same URL again is a new load
+		if (url.startsWith("javascript:"))
+		{
+			String[] page = PAGES.containsKey(view) ? PAGES.get(view) : new String[] {"about:blank", ""};
+			String location = script(page, Uri.decode(url.substring("javascript:".length())));
+			if (location != null)
+				follow(view, location);
+			return;
+		}
+		WebViewClient client = client(view);
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			PAGES.put(view, new String[] {url, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)});
+		}
+		catch (IOException | ClassCastException e)
+		{
+			PAGES.remove(view);
+			client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+		}
+		client.onPageFinished(view, url);
+	}
+
+	/** A page moves to a location (its link tapped, or its script): the app's client may take it, else the view loads it. */
+	private void follow(WebView view, String location)
+	{
+		if (!client(view).shouldOverrideUrlLoading(view, location))
+			view.loadUrl(location);
+	}
+
+	private static WebViewClient client(WebView view)
+	{
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		return client != null ? client : new WebViewClient();
+	}
+
+	/** Runs the page's scripts and then the code on it in Rhino, as the WebView's engine would; the location the code set
+	 * for document.location, or null when it stays. */
+	private String script(String[] page, String code)
+	{
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try
+		{
+			js.setOptimizationLevel(-1);
+			org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
+			org.mozilla.javascript.Scriptable document = js.newObject(scope);
+			document.put("location", document, page[0]);
+			scope.put("document", scope, document);
+			for (Matcher script = Pattern.compile("(?is)<script[^>]*>(.*?)</script>").matcher(page[1]); script.find();)
+				js.evaluateString(scope, script.group(1), page[0], 1, null);
+			js.evaluateString(scope, code, "javascript:", 1, null);
+			String location = org.mozilla.javascript.Context.toString(document.get("location", document));
+			return location.equals(page[0]) ? null : location;
+		}
+		catch (org.mozilla.javascript.RhinoException e)
+		{
+			events.append("script error: ").append(oneLine(e.getMessage())).append('\n');
+			return null;
+		}
+		finally
+		{
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	/** A link with that text on a page a WebView shows: the user taps it. */
+	private boolean link(String text)
+	{
+		for (View root : windows())
+			for (View view : shown(root))
+			{
+				String[] page = PAGES.get(view);
+				for (Matcher a = Pattern.compile("(?is)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(page == null ? "" : page[1]); a.find();)
+					if (pageText(a.group(2)).trim().equals(text))
+					{
+						follow((WebView) view, URI.create(page[0]).resolve(a.group(1)).toString());
+						return true;
+					}
+			}
+		return false;
+	}
+
+	/** The text of a page as it reads, without its head and scripts. */
+	private static String pageText(String html)
+	{
+		return android.text.Html.fromHtml(html.replaceAll("(?is)<(head|script|style)[^>]*>.*?</\\1>", "")).toString();
+	}
+
 	// ---- the user's hands
 
 	/** A touch on what shows the text (or #id): down, held for holdMs, up; a list row is a row click. */
 	private void tap(String target, long holdMs)
 	{
 		View view = find(target);
+		if (view == null && link(target))
+			return;
 		if (view == null)
 		{
 			menu(target);
@@ -698,6 +816,8 @@ public class Device
 		for (View view : shown(window))
 			if (view instanceof TextView && (((TextView) view).getText().length() > 0 || !android.text.TextUtils.isEmpty(((TextView) view).getHint())))
 				texts.add(view);
+			else if (PAGES.containsKey(view))
+				texts.add(view);
 		Collections.sort(texts, new java.util.Comparator<View>()
 		{
 			@Override
@@ -709,6 +829,13 @@ public class Device
 		});
 		for (View view : texts)
 		{
+			if (view instanceof WebView)
+			{
+				for (String line : pageText(PAGES.get(view)[1]).split("\n"))
+					if (line.trim().length() > 0)
+						screen.append("  ").append(line.trim()).append('\n');
+				continue;
+			}
 			TextView text = (TextView) view;
 			String shown = (text.getText().length() > 0 ? text.getText() : "(hint) " + text.getHint()).toString();
 			screen.append("  ").append(shown.replaceAll("\\s+", " ").trim()).append('\n');

@@ -1,0 +1,21 @@
+/*
+ * Host stand-in: the device's own android.widget.TabHost. Robolectric's default shadow of TabHost and its TabSpec keeps
+ * a tab list of its own that clearAllTabs never empties and selects no tab when the first one is added, so an app that
+ * rebuilds its tabs is told about stale ones. This shadow (and its TabSpec) implement nothing: the platform's TabHost
+ * code runs, as on a phone. Named in robolectric.properties.
+ */
+package com.lanmetra.host;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+@Implements(TabHost.class)
+public class ShadowTabHost extends ShadowViewGroup
+{
+	@Implements(TabHost.TabSpec.class)
+	public static class ShadowTabSpec
+	{
+	}
+}

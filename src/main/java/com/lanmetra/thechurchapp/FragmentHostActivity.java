@@ -195,6 +195,7 @@ public class FragmentHostActivity extends AppCompatActivity implements ActionBar
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             themeActionBar();
+            setupActionBarTitle();
         }
 
         Window window = getWindow();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.ActionBarTitleListener;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -91,7 +92,7 @@ public class BibleFragment extends HandlerFragment {
     }
 
     private void updateActionBarTitle() {
-        if (getActivity() instanceof ActionBarTitleListener && this.tabActive) {
+        if (getActivity() instanceof ActionBarTitleListener && (this.tabActive || getActivity() instanceof FragmentHostActivity)) {
             Log.d("BibleActivity", "Changing Bible Title to: " + handler.getDisplayName());
             ActionBarTitleListener listener = (ActionBarTitleListener) getActivity();
             listener.setActionBarTitle(handler.getDisplayName());

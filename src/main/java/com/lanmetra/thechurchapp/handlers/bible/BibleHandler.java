@@ -21,7 +21,7 @@ public class BibleHandler extends NavigationHandler {
 
     // fcbhbible:newchapter:$(bookTitle("$bookCode")):$chapterCode
     private static String CHAPTER_FORMAT = "fcbhbible:newchapter:%s:%s";
-    private static String URL_FORMAT = "fcbhbible:playlist:%s:%s:%s:%s";
+    private static String URL_FORMAT = "fcbhbible:playlist:%s:%s:%s:%s:%s";
 
     public String audioDisplayUrl;
 
@@ -86,11 +86,8 @@ public class BibleHandler extends NavigationHandler {
      */
     public void UpdateFromChapter(String raw_url) {
         String[] components = raw_url.split(":");
-        // The format holds no commas, so this array has length one and the check only requires a
-        // non-empty split.
-        String[] format_components = CHAPTER_FORMAT.split(",");
-        // A URL with fewer than four colon-separated parts throws ArrayIndexOutOfBoundsException
-        // here.
+        String[] format_components = CHAPTER_FORMAT.split(":");
+        // A URL with fewer than four colon-separated parts is ignored.
         if (components != null && components.length >= format_components.length) {
             setChapter(components[3]);
             updateBookDisplayName(URLDecoder.decode(components[2]));
@@ -103,12 +100,12 @@ public class BibleHandler extends NavigationHandler {
 
     /**
      * Expects "fcbhbible:playlist:<language>:<version>:<book>:<chapter>:<parameters>"; fewer than
-     * seven parts throws ArrayIndexOutOfBoundsException.
+     * seven parts are ignored.
      */
     public void UpdateFromUrl(String raw_url) {
         Log.d("Bible", "UpdateFromUrl: " + raw_url);
         String[] components = raw_url.split(":");
-        String[] format_components = URL_FORMAT.split(",");
+        String[] format_components = URL_FORMAT.split(":");
         if (components != null && components.length >= format_components.length) {
             language = components[2];
             version = components[3];

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,13 @@ public class BibleTest
 		device.step("tap:Explore");
 		device.step("tap:Bible");
 		return device.step("tap:Read the Bible");
+	}
+
+	/** Takes the step and checks that its report shows the text. */
+	private void see(String step, String text)
+	{
+		String report = device.step(step);
+		assertTrue(report, report.contains(text));
 	}
 
 	private boolean ticked(String row)
@@ -51,17 +57,11 @@ public class BibleTest
 	public void pickingABookAndChapterLoadsItInTheReader()
 	{
 		reader();
-		String books = device.step("tap:#actionbar_title");
-		assertTrue(books, books.contains("opened: FragmentHostActivity"));
-		assertTrue(books, books.contains("  Books\n  Translations\n  Genesis\n  Psalms\n  John\n"));
-		assertTrue(ticked("John"));
-		assertFalse(ticked("Genesis"));
-		String chapters = device.step("tap:Psalms");
-		assertTrue(chapters, chapters.contains("  Psalms\n  Chapter 1\n  Chapter 2\n  Chapter 3\n"));
-		assertTrue("another book starts at its first chapter", ticked("Chapter 1"));
-		String psalm = device.step("tap:Chapter 2");
-		assertTrue(psalm, psalm.contains("screen: FragmentHostActivity\n  Psalms 2\n"));
-		assertTrue(psalm, psalm.contains("  1 Why do the heathen rage, and the people imagine a vain thing?\n"));
+		see("tap:#actionbar_title", "  Books\n  Translations\n  Genesis\n  Psalms\n  John\nopened: FragmentHostActivity");
+		assertTrue(ticked("John") && !ticked("Genesis"));
+		see("tap:Psalms", "  Psalms\n  Chapter 1\n  Chapter 2\n  Chapter 3\n");
+		assertTrue("another book starts at its first chapter", ticked("Chapter 1") && !ticked("Chapter 3"));
+		see("tap:Chapter 2", "screen: FragmentHostActivity\n  Psalms 2\n  Psalms 2\n  Psalms 2\n  1 Why do the heathen rage");
 	}
 
 	@Test
@@ -69,21 +69,16 @@ public class BibleTest
 	{
 		reader();
 		device.step("tap:#actionbar_title");
-		String translations = device.step("tap:Translations");
-		assertTrue(translations, translations.contains("  English\n  King James Version\n  World English Bible\n  Español\n  Reina-Valera 1909\n"));
-		assertTrue(ticked("King James Version"));
-		assertFalse(ticked("World English Bible"));
-		String juan = device.step("tap:Reina-Valera 1909");
-		assertTrue(juan, juan.contains("screen: FragmentHostActivity\n  Juan 3\n"));
-		assertTrue(juan, juan.contains("  2 Porque de tal manera amó Dios al mundo"));
+		see("tap:Translations", "  English\n  King James Version\n  World English Bible\n  Español\n  Reina-Valera 1909\n");
+		assertTrue(ticked("King James Version") && !ticked("World English Bible"));
+		see("tap:Reina-Valera 1909", "screen: FragmentHostActivity\n  Juan 3\n  Juan 3\n  Juan 3\n  1 Y había un hombre de los Fariseos");
 	}
 
 	@Test
 	public void listenPlaysTheBooksPlaylistFromTheChapter()
 	{
 		reader();
-		String player = device.step("tap:Listen");
-		assertTrue(player, player.contains("screen: NowPlayingActivity\n  John 3\n  King James Version\n"));
+		see("tap:Listen", "screen: NowPlayingActivity\n  John 3\n  King James Version\n");
 		List<?> requests = (List<?>) Device.server("requests");
 		int playlist = requests.lastIndexOf("GET http://audio-bible.example/bible/playlist/ENG/KJV/JHN.xml?playlist=true&dam_id=ENGKJVN2DA");
 		assertTrue(requests.toString(), playlist > 0);

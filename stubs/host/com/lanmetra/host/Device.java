@@ -9,9 +9,11 @@
  * screen settles, then prints what a user sees: the screen's visible texts in order (ActionBar title and tabs
  * included), dialogs and popups, toasts, new notifications and the intents handed to another app.
  * Steps: a case each in step().
+ * It can be a phone with Google Play services, an Amazon device or neither, with a GPS fix it reports while the app listens.
  */
 package com.lanmetra.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,14 +24,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -56,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -92,6 +98,8 @@ public class Device
 	private boolean background;
 	private Activity any;
 	private int startId;
+	private final String maker = Build.MANUFACTURER;
+	private android.location.Location fix;
 
 	/** An activity of the app on the back stack, or (controller null) another app in front of it. */
 	private static class Entry
@@ -131,6 +139,8 @@ public class Device
 		pm.addIntentFilterForActivity(other, filter("*/*", new String[] {Intent.ACTION_VIEW}, "http", "https", "rtsp", "file", "content"));
 		pm.addIntentFilterForActivity(other, filter("*/*", new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}));
 		pm.addIntentFilterForActivity(other, filter(null, new String[] {Intent.ACTION_DIAL}));
+		pm.addIntentFilterForActivity(other, filter(null, new String[] {Intent.ACTION_INSERT}, "content")); // a calendar
+		pm.addIntentFilterForActivity(other, filter(null, new String[] {Intent.ACTION_CHOOSER})); // the system's chooser
 		try
 		{
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
@@ -165,6 +175,34 @@ public class Device
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The kind of phone: google (Google Play services installed), amazon (an Amazon device, Amazon maps), nomaps (neither). */
+	private void device(String kind)
+	{
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.removePackage("com.google.android.gms");
+		if (kind.equals("google"))
+		{
+			PackageInfo gms = new PackageInfo();
+			gms.packageName = "com.google.android.gms";
+			gms.applicationInfo = new android.content.pm.ApplicationInfo();
+			gms.applicationInfo.packageName = gms.packageName;
+			pm.installPackage(gms);
+		}
+		ShadowBuild.setManufacturer(kind.equals("amazon") ? "Amazon" : maker);
+	}
+
+	/** The phone knows where it is: a GPS fix at lat,lng, which the app is allowed to read. */
+	private void locate(String latLng)
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(Double.parseDouble(latLng.split(",")[0]));
+		fix.setLongitude(Double.parseDouble(latLng.split(",")[1]));
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
 	}
 
 	/** Leading server: steps first, then the launch, then each step: the reports, as printed. */
@@ -232,6 +270,12 @@ public class Device
 				break;
 			case "shot":
 				events.append("shot: ").append(shot(arg)).append('\n');
+				break;
+			case "device":
+				device(arg);
+				break;
+			case "location":
+				locate(arg);
 				break;
 			case "server":
 				server("setDown", arg.equals("down"));
@@ -326,6 +370,12 @@ public class Device
 			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
 			if (service != null)
 				service.destroy();
+		}
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		if (fix != null && !shadowOf(gps).getLocationUpdateListeners().isEmpty())
+		{
+			shadowOf(gps).simulateLocation(fix); // the GPS reports while an app listens
+			acted = true;
 		}
 		for (Toast toast : shadowOf(app).getShownToasts())
 			if (seen.add(toast))
@@ -505,6 +555,8 @@ public class Device
 	{
 		View view = find(target);
 		if (view == null)
+			view = reveal(target);
+		if (view == null)
 		{
 			menu(target);
 			return;
@@ -610,6 +662,29 @@ public class Device
 						return view;
 				}
 		return null;
+	}
+
+	/** A view showing the text off screen in a scrolling strip (such as the ActionBar's tabs), scrolled into view. */
+	private View reveal(String target)
+	{
+		for (View root : windows())
+			if (reveal(root, target))
+			{
+				idle(100);
+				return find(target);
+			}
+		return null;
+	}
+
+	private static boolean reveal(View view, String target)
+	{
+		if (view.isShown() && matches(view, target, true))
+			return view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		if (view instanceof ViewGroup && view.isShown())
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (reveal(((ViewGroup) view).getChildAt(i), target))
+					return true;
+		return false;
 	}
 
 	private static boolean matches(View view, String target, boolean exact)

@@ -297,11 +297,14 @@ public class EventDetailView extends HandlerContentView implements View.OnClickL
          ViewGroup itemContent = (ViewGroup) itemView.findViewById(R.id.detailItemContent);
 
          // Remove any existing views and set the item content padding to 0. Add the mapView to the content.
-         itemContent.removeAllViews();
-         // The map fills the item edge to edge.
-         itemContent.setPadding(0, 0, 0, 0);
+         // Without a map (GONE) the item keeps its title, which becomes the directions row below.
+         if (mapView.getVisibility() != View.GONE) {
+            itemContent.removeAllViews();
+            // The map fills the item edge to edge.
+            itemContent.setPadding(0, 0, 0, 0);
 
-         itemContent.addView(mapView);
+            itemContent.addView(mapView);
+         }
          container.addView(itemView);
 
          // When the map is hidden, the item becomes a tappable directions row. Its id is changed

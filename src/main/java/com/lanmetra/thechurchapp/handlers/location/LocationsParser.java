@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.XmlEscaper;
 import com.lanmetra.util.XmlUtil;
 
 import org.w3c.dom.Document;
@@ -17,9 +16,6 @@ import org.w3c.dom.NodeList;
 public class LocationsParser implements ContentParser {
 
     private Location parseLocation(String rawXml) {
-        // Each location fragment is escaped before it is handed to LocationParser.
-        rawXml = XmlEscaper.escapeXml(rawXml, false);
-
         Location location = new LocationParser().parse(rawXml);
         return location;
     }

@@ -80,8 +80,7 @@ public class LocationsTest
 		assertTrue(device.step("tap:Locations").contains(DRAWER));
 		device.step("tap:Riverside North");
 		String detail = device.step("tap:Riverside North");
-		assertTrue(detail, detail.contains("screen: AmazonLocationsMapActivity\n  Riverside\n  Riverside North\n  Get directions\n"));
-		assertTrue(detail, detail.contains("opened: AmazonLocationsMapActivity\n"));
+		assertTrue(detail, detail.contains("screen: AmazonLocationsMapActivity\n  Riverside\n  Riverside North\n  Get directions\n") && detail.contains("opened: AmazonLocationsMapActivity\n"));
 	}
 
 	@Test

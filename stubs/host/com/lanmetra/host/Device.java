@@ -130,7 +130,7 @@ public class Device
 				"http", "https", "tel", "mailto", "sms", "smsto", "geo", "market", "rtsp"));
 		pm.addIntentFilterForActivity(other, filter("*/*", new String[] {Intent.ACTION_VIEW}, "http", "https", "rtsp", "file", "content"));
 		pm.addIntentFilterForActivity(other, filter("*/*", new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}));
-		pm.addIntentFilterForActivity(other, filter(null, new String[] {Intent.ACTION_DIAL}));
+		pm.addIntentFilterForActivity(other, filter(null, new String[] {Intent.ACTION_DIAL, Intent.ACTION_CHOOSER}));
 		try
 		{
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
@@ -409,6 +409,14 @@ public class Device
 		entry.caller = requestCode >= 0 ? below : null;
 		try
 		{
+			// Android hands the intent over marshalled: the started activity gets its own copy of the extras
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			intent = Intent.CREATOR.createFromParcel(parcel);
+			intent.setExtrasClassLoader(app.getClassLoader());
+			parcel.recycle();
+			entry.intent = intent;
 			entry.controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
 		}
 		catch (ClassNotFoundException e)
@@ -506,6 +514,9 @@ public class Device
 		View view = find(target);
 		if (view == null)
 		{
+			for (View web : shown(windows().get(0)))
+				if (web instanceof android.webkit.WebView && WebEngine.tapLink(web, target))
+					return;
 			menu(target);
 			return;
 		}
@@ -696,7 +707,7 @@ public class Device
 	{
 		List<View> texts = new ArrayList<View>();
 		for (View view : shown(window))
-			if (view instanceof TextView && (((TextView) view).getText().length() > 0 || !android.text.TextUtils.isEmpty(((TextView) view).getHint())))
+			if (view instanceof TextView && (((TextView) view).getText().length() > 0 || !android.text.TextUtils.isEmpty(((TextView) view).getHint())) || view instanceof android.webkit.WebView)
 				texts.add(view);
 		Collections.sort(texts, new java.util.Comparator<View>()
 		{
@@ -709,6 +720,11 @@ public class Device
 		});
 		for (View view : texts)
 		{
+			if (view instanceof android.webkit.WebView)
+			{
+				screen.append(WebEngine.text(view));
+				continue;
+			}
 			TextView text = (TextView) view;
 			String shown = (text.getText().length() > 0 ? text.getText() : "(hint) " + text.getHint()).toString();
 			screen.append("  ").append(shown.replaceAll("\\s+", " ").trim()).append('\n');

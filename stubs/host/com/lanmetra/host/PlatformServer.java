@@ -66,6 +66,8 @@ public class PlatformServer
 				"pdf", "application/pdf"};
 		for (int i = 0; i < types.length; i += 2)
 			TYPES.put(types[i], types[i + 1]);
+		ROUTES.put("api.twitter.example/", new TwitterService());
+		ROUTES.put("short.example/", new Shortener());
 	}
 
 	public static synchronized void start()

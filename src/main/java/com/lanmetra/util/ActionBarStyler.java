@@ -35,6 +35,8 @@ public class ActionBarStyler
 		}
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
+		// The navigation button: up, or the app menu's toggle at home (MainActivity turns it off without a menu).
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	public static void apply(AppCompatActivity activity)

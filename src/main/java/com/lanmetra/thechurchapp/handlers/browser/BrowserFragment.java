@@ -477,7 +477,7 @@ public class BrowserFragment extends HandlerFragment {
 		boolean handled = false;
 		// Only plain digits are accepted, so "+" or dashes in the number make this handler skip
 		// the URL.
-		Pattern pattern = Pattern.compile("subsplash://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("lanmetra://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(url);
 		if (matcher.matches()) {
 			handled = true;
@@ -495,7 +495,7 @@ public class BrowserFragment extends HandlerFragment {
 		boolean handled = false;
 		// All three parameters must appear in exactly this order, each non-empty, or the link is
 		// not treated as mail.
-		Pattern pattern = Pattern.compile("subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(url);
 		if (matcher.matches()) {
 			handled = true;
@@ -645,6 +645,7 @@ public class BrowserFragment extends HandlerFragment {
 		if (LangUtil.isBlank(this.title))
 			this.setTitle(view.getTitle());
 		this.showContent();
+		this.updateNavButtons();
 		view.requestFocus(View.FOCUS_DOWN);
 		if (!this.pageFinished && url.contains("#")) {
 			this.loadContent();

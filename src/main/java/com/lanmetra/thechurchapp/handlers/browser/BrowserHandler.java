@@ -9,6 +9,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
+import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.SharingData;
@@ -64,7 +65,7 @@ public class BrowserHandler extends NavigationHandler {
 	@Override
 	public Intent getIntent(final Context context) {
 		Intent intent = null;
-		if (this.style == BrowserStyle.External) {
+		if (this.style == BrowserStyle.External || this.type == HandlerType.ExternalBrowser) {
 			if (this.getContentUri() != null) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(NetUtil.withHttpScheme(this.getContentUri()));

@@ -37,6 +37,10 @@ public class DotPagerAdapter extends PagerAdapter implements IndexedPagerAdapter
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     View view = views.get(position);
+    // A wrapping pager may still hold the view on an off-screen page: it moves to the new page.
+    if (view.getParent() != null) {
+      ((ViewGroup)view.getParent()).removeView(view);
+    }
     container.addView(view);
     return view;
   }

@@ -95,10 +95,11 @@ public class NavigationItem implements Serializable {
      * @return the new copy of the navigation item.
      */
     public NavigationItem copy() {
-        // Shallow copy: the handler instance is shared, and uri, images, subtitle, handlerName and
-        // priorityName are not carried over.
+        // Shallow copy: the handler instance is shared, and uri, images, subtitle and handlerName
+        // are not carried over.
         NavigationItem item = new NavigationItem(isButton);
         item.name = name;
+        item.priorityName = priorityName;
         item.icon = icon;
         item.handler = handler;
         item.isButton = isButton;
@@ -128,7 +129,7 @@ public class NavigationItem implements Serializable {
      * @return The name of the navigation item.
      */
     public String getName() {
-        return this.name;
+        return this.priorityName != null ? this.priorityName : this.name;
     }
     
     /**
@@ -167,6 +168,7 @@ public class NavigationItem implements Serializable {
     public void reuse() {
         // isButton, uri, images and subtitle keep their old values.
         this.name = null;
+        this.priorityName = null;
         this.icon = null;
         this.handler = new NavigationHandler();
     }

@@ -2,11 +2,16 @@ package com.lanmetra.thechurchapp.handlers.reader;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Outline;
+import android.os.Build;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.widget.AbsListView;
+import android.widget.ImageView;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 
 import com.lanmetra.thechurchapp.handlers.common.SegmentedRowAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -166,6 +171,27 @@ public abstract class ReaderListAdapter<T> extends SegmentedRowAdapter<T>
         Date date = (item instanceof TableRow) ? ((TableRow)item).getDate() : null;
         String dateText = (date != null) ? DateUtils.formatDateTime(getContext(), date.getTime(), DateUtils.FORMAT_SHOW_DATE) : null;
         ViewUtil.setTextById(cellView, R.id.row_date, dateText, true);
+    }
+
+    /**
+     * A cell shows its thumbnail when the item has an image, clipped to a circle when isRound is set.
+     */
+    @Override
+    protected void setupThumbnailView(int position, View cellView, ImageView thumbnailView, ImageSet.ImageSpec imageSpec, boolean isRound)
+    {
+        super.setupThumbnailView(position, cellView, thumbnailView, imageSpec, imageSpec != null && imageSpec.url != null);
+        if (isRound && thumbnailView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            thumbnailView.setOutlineProvider(new ViewOutlineProvider()
+            {
+                @Override
+                public void getOutline(View view, Outline outline)
+                {
+                    outline.setOval(0, 0, view.getWidth(), view.getHeight());
+                }
+            });
+            thumbnailView.setClipToOutline(true);
+        }
     }
 
     /**

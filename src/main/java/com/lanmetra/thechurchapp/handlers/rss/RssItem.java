@@ -134,7 +134,7 @@ public class RssItem implements Comparable {
 		
 		page = FileUtil.readAsset("templates/rss_item.html");
 		if(page != null){
-			page = page.replace("<%TITLE%>", escapedTitle).replace("<%POSTTITLE%>", title).replace("<%AUTHOR%>", author).replace("<%DATE%>", date).replace("<%CONTENT%>", getBody()).replace("%", "&#37;");
+			page = page.replace("<%TITLE%>", escapedTitle).replace("<%POSTTITLE%>", title).replace("<%AUTHOR%>", author).replace("<%DATE%>", date).replace("<%CONTENT%>", getBody() != null ? getBody() : "").replace("%", "&#37;");
 		}else{
 			Log.e("FeedItem","rss_item.html could not be opened.");
 			//If the template didn't load use the body on its own
@@ -183,9 +183,18 @@ public class RssItem implements Comparable {
 	public Date getPubDate(){return pubDate;}
 	
 	public String formatPubDate(){
-		return pubDate != null ? longDateFormat.format(pubDate) : null;
+		return pubDate != null ? longDateFormat.format(pubDate) : "";
 	}
     
+    /**
+     * Empties the item, so the parser's next item starts without this one's values.
+     */
+    public void clear(){
+    	title = description = content = encoded = author = null;
+    	link = null;
+    	pubDate = null;
+    }
+
     public RssItem copy(){
     	RssItem copy = new RssItem();
     	copy.title = title;

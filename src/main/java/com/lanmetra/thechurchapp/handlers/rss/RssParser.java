@@ -60,6 +60,7 @@ public class RssParser implements ContentParser {
 			@Override
 			public void end() {
 				rh.messages.add(rssItem.copy());
+				rssItem.clear();
 			}       
 		});
 		
@@ -149,6 +150,7 @@ public class RssParser implements ContentParser {
 			@Override
 			public void end() {
                 rh.messages.add(rssItem.copy());
+                rssItem.clear();
 			}       
 		});
 		

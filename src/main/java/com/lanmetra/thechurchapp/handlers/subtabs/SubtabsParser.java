@@ -73,9 +73,9 @@ public class SubtabsParser implements ContentParser {
 			@SuppressWarnings("unused")
 			public void end() {
 				// Url and short_url are optional, so they may still be null here; name and handler
-				// are required children.
+				// are required children. An unknown handler name gives no handler.
 				NavigationHandler navigationHandler = NavigationHandler.CreateHandler(handlerClass, url);
-				if (shortUrl != null) 
+				if (shortUrl != null && navigationHandler != null) 
 					navigationHandler.setShortUrl(shortUrl);
 				
 				tab.setNavigationHandler(navigationHandler);

@@ -249,6 +249,17 @@ public class TableFragment extends HandlerListFragment {
       lp.height = height;
       iv.setLayoutParams(lp);
       ImageLoader.display(iv, bannerUrl.toString(), true);
+
+      final HeaderItem bannerItem = ((TableHandler) handler).getHeaderItem(0);
+      view.setOnClickListener(new android.view.View.OnClickListener() {
+
+        public void onClick(android.view.View v) {
+          NavigationHandler navHandler = bannerItem.getNavigationHandler();
+          if (navHandler != null) {
+            navHandler.navigate(getActivity());
+          }
+        }
+      });
     }
 
     return view;

@@ -532,6 +532,12 @@ public class Device
 	private void swipe(String direction)
 	{
 		View root = windows().get(0);
+		int at = direction.indexOf(':'); // swipe:left:<text or #id> draws the finger across that view
+		if (at > 0)
+		{
+			root = find(direction.substring(at + 1));
+			direction = direction.substring(0, at);
+		}
 		float w = root.getWidth() - 1, h = root.getHeight() - 1;
 		int dx = direction.equals("right") ? 1 : direction.equals("left") ? -1 : 0, dy = direction.equals("down") ? 1 : direction.equals("up") ? -1 : 0;
 		float x = dx > 0 ? 1 : dx < 0 ? w : w / 2, y = dy > 0 ? 1 : dy < 0 ? h : h / 2;
@@ -581,6 +587,8 @@ public class Device
 		MenuItem item = item(menu, title);
 		if (item == null)
 			throw new IllegalArgumentException("nothing on the screen or in the menu shows " + title);
+		if (!item.hasSubMenu() && ((android.support.v7.view.menu.MenuItemImpl) item).invoke())
+			return; // the item's own listener took it (a share target, Copy Link)
 		if (!item.hasSubMenu())
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
@@ -592,6 +600,9 @@ public class Device
 			MenuItem item = menu.getItem(i);
 			if (item.isVisible() && title.equals(String.valueOf(item.getTitle())))
 				return item;
+			android.support.v4.view.ActionProvider provider = android.support.v4.view.MenuItemCompat.getActionProvider(item);
+			if (provider != null && provider.hasSubMenu())
+				((MenuBuilder) menu).performItemAction(item, 0); // the provider fills the submenu its tap opens
 			MenuItem sub = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
 			if (sub != null)
 				return sub;

@@ -47,7 +47,7 @@ public class ShadowXml
 	protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws IOException, SAXException
 	{
 		InputSource source = new InputSource(in);
-		source.setEncoding(encoding.toString());
+		source.setEncoding(encoding.toString().replace('_', '-')); // UTF_8 is the charset UTF-8
 		parse(source, contentHandler);
 	}
 

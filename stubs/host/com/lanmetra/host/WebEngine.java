@@ -109,6 +109,13 @@ public class WebEngine extends ShadowWebView
 		return changed;
 	}
 
+	/** The engine takes the touches on its page, as a phone's does (a tap, a scroll). */
+	@Implementation(methodName = "onTouchEvent")
+	protected boolean takeTouch(MotionEvent event)
+	{
+		return true;
+	}
+
 	/** The engine loads after the call returns, on the main thread, and reports to the client as it goes. */
 	private void load(final String url)
 	{

@@ -34,6 +34,8 @@ public class MoreTest
 		}
 		assertShows(device.step("tap:Staff"), "Small Groups", "Young Adults");
 		device.step("back");
-		assertTrue(device.step("tap:What We Believe").contains("opened: BrowserActivity\n"));
+		// a button's internal browser is forced external
+		String beliefs = device.step("tap:What We Believe");
+		assertTrue(beliefs, beliefs.contains("intent: android.intent.action.VIEW data=http://church.example/content/pages/beliefs.html\n"));
 	}
 }

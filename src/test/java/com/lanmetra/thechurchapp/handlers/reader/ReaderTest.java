@@ -1,5 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.reader;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lanmetra.host.Device;
@@ -9,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.lanmetra.thechurchapp.handlers.table.TableTest.assertShows;
 import static com.lanmetra.thechurchapp.handlers.table.TableTest.open;
@@ -24,10 +30,17 @@ public class ReaderTest
 	@Test
 	public void drawerPicksThePostReadPostsFadeAndStayReadAndTheShareMenuSharesThePost()
 	{
-		assertTrue(open(device, "Reader").contains("opened: FullscreenFragmentActivity\n"));
+		String reader = open(device, "Reader");
+		assertTrue(reader, reader.contains("  Come to me, all who are weary.\nopened: FullscreenFragmentActivity\n"));
 		String shared = device.step("menu:" + Device.OTHER_APP + ".Main");
 		assertTrue(shared, shared.contains("intent: android.intent.action.SEND type=text/plain extras={android.intent.extra.TEXT=Rest for the Weary http://church.example/blog/rest}\n"));
 		device.step("back");
+		// the bars hid when the page was ready; a tap on it shows them and Posts for 3 s (a step settles longer)
+		View page = device.find("#reader_webview");
+		long now = SystemClock.uptimeMillis();
+		page.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		page.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		assertShows(device.step("tap:Posts"), "Rest for the Weary", "June 2, 2025", "Pastor Ann", "Why We Sing", "A Letter Home", "Missions team");
 		device.step("tap:Why We Sing");
 		device.step("wait:4");

@@ -87,6 +87,7 @@ public class Device
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<String, ServiceController<? extends Service>>();
 	private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+	private final Map<Notification, String> notified = new IdentityHashMap<Notification, String>();
 	private final StringBuilder events = new StringBuilder();
 	private final boolean echo;
 	private boolean background;
@@ -216,7 +217,34 @@ public class Device
 				menu(arg);
 				break;
 			case "wait":
-				idle((long) (Double.parseDouble(arg) * 1000));
+				for (long left = (long) (Double.parseDouble(arg) * 1000), due; left > 0; left -= due)
+				{
+					// up to the next task due, so that a player's loader thread started by it is waited for
+					waitForLoaders();
+					follow();
+					Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+					due = next.isZero() ? left : Math.max(1, Math.min(left, next.toMillis() - SystemClock.uptimeMillis()));
+					idle(due);
+				}
+				break;
+			case "key":
+				// a media key: Android hands it to the app's media button receiver, down then up
+				Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
+				key.setComponent(new ComponentName(app, app.getPackageManager().queryBroadcastReceivers(key, 0).get(0).activityInfo.name));
+				for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+					app.sendBroadcast(new Intent(key).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + arg.toUpperCase()))));
+				break;
+			case "noisy":
+				// the headphones are pulled out
+				app.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+				break;
+			case "notification":
+				// a tap on a button of the latest notification's own layout, by its text, description or #id
+				List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+				View layout = all.get(all.size() - 1).contentView.apply(app, null);
+				for (View view : views(layout))
+					if (arg.startsWith("#") ? view.getId() > 0 && arg.substring(1).equals(name(view.getId())) : matches(view, arg, true))
+						view.performClick();
 				break;
 			case "open":
 				open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
@@ -255,7 +283,7 @@ public class Device
 			sleep(10);
 			idle(100);
 			boolean acted = follow();
-			String now = screen();
+			String now = screen().replaceAll("\\d", "0"); // a clock ticking on the screen is no change
 			boolean busy = acted || !now.equals(last) || busy();
 			quiet = busy ? 0 : quiet + 1;
 			last = now;
@@ -290,7 +318,23 @@ public class Device
 	private static boolean busy()
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || loading();
+	}
+
+	/** Whether the media player stand-in is opening media on its loader thread. */
+	private static boolean loading()
+	{
+		Thread[] threads = new Thread[Thread.activeCount() + 8];
+		for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+			if (threads[i].getName().equals("ExoPlayer loader"))
+				return true;
+		return false;
+	}
+
+	private static void waitForLoaders()
+	{
+		for (long end = System.currentTimeMillis() + 10000; loading() && System.currentTimeMillis() < end;)
+			sleep(5);
 	}
 
 	/** Does the system's part after the app ran: activities finished and started, services, toasts, notifications. */
@@ -330,11 +374,47 @@ public class Device
 		for (Toast toast : shadowOf(app).getShownToasts())
 			if (seen.add(toast))
 				events.append("toast: ").append(oneLine(ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text"))).append('\n');
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			if (seen.add(n))
-				events.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
-						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification n : posted)
+		{
+			String text = notification(n);
+			if (!text.equals(notified.put(n, text)))
+				events.append("notification: ").append(text).append('\n');
+		}
+		for (java.util.Iterator<Notification> gone = notified.keySet().iterator(); gone.hasNext();)
+		{
+			Notification n = gone.next();
+			if (!posted.contains(n))
+			{
+				events.append("notification gone: ").append(notified.get(n)).append('\n');
+				gone.remove();
+			}
+		}
 		return acted;
+	}
+
+	/** What a notification shows: its title and text, or the texts and buttons of its own layout (RemoteViews). */
+	private String notification(Notification n)
+	{
+		if (n.contentView == null || n.extras.getCharSequence(Notification.EXTRA_TITLE) != null)
+			return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+		StringBuilder s = new StringBuilder();
+		for (View view : views(n.contentView.apply(app, null)))
+		{
+			CharSequence text = view instanceof TextView && ((TextView) view).length() > 0 ? ((TextView) view).getText()
+					: view.getContentDescription() != null ? "[" + view.getContentDescription() + "]" : null;
+			if (text != null && view.getVisibility() == View.VISIBLE)
+				s.append(s.length() > 0 ? " | " : "").append(text);
+		}
+		return s.toString();
+	}
+
+	private static List<View> views(View view)
+	{
+		List<View> views = new ArrayList<View>(Collections.singletonList(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			views.addAll(views(((ViewGroup) view).getChildAt(i)));
+		return views;
 	}
 
 	/** The activities the app started since, in the order it started them. */
@@ -394,7 +474,7 @@ public class Device
 			{
 				Entry entry = stack.get(found);
 				pause(entry);
-				entry.controller.newIntent(intent);
+				entry.controller.newIntent(parcelled(intent));
 				resume(entry);
 				return;
 			}
@@ -409,7 +489,7 @@ public class Device
 		entry.caller = requestCode >= 0 ? below : null;
 		try
 		{
-			entry.controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
+			entry.controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), parcelled(intent));
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -428,6 +508,18 @@ public class Device
 		entry.controller.visible();
 		if (below != null && below.controller != null && !entry.activity().isFinishing())
 			stop(below);
+	}
+
+	/** The copy of an intent an activity gets: Android passes it, extras and all, through a Parcel. */
+	private Intent parcelled(Intent intent)
+	{
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		copy.setExtrasClassLoader(app.getClassLoader());
+		return copy;
 	}
 
 	private void pause(Entry entry)

@@ -20,9 +20,9 @@ public class StartTest
 	public void coldStartShowsATabPerStructureItemAndEachTabLoadsItsFeed()
 	{
 		String home = device.launch();
-		assertTrue(home, home.contains("screen: MainActivity\n  Riverside\n  Watch\n  Events\n  News\n  More\n  Sermon Archive\n  Past Sunday messages\n"));
+		assertTrue(home, home.contains("screen: MainActivity\n  Riverside\n  Watch\n  Events\n  News\n  More\n  Explore\n  Sermon Archive\n  Past Sunday messages\n"));
 		String events = device.step("tap:Events");
-		assertTrue(events, events.contains("  More\n  Family Picnic\n  Youth Night\n"));
+		assertTrue(events, events.contains("  More\n  Explore\n  Family Picnic\n  Youth Night\n"));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class AppMenuTest
 		String news = device.step("tap:News");
 		assertTrue(news, news.contains("screen: FragmentHostActivity\n  Riverside News\n  Easter Services Announced\n"));
 		String home = device.step("back");
-		assertTrue(home, home.contains("screen: MainActivity\n  Riverside\n  Watch\n  Events\n  News\n  More\n  Sermon Archive\n"));
+		assertTrue(home, home.contains("screen: MainActivity\n  Riverside\n  Watch\n  Events\n  News\n  More\n  Explore\n  Sermon Archive\n"));
 		device.step("swipe:right");
 		String share = device.step("tap:Share");
 		assertTrue(share, share.contains("intent: android.intent.action.CHOOSER extras={"));

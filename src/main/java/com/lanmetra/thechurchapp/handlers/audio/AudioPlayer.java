@@ -430,7 +430,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         shouldAutoPlay = true;
 
         // Update the the last completed track to the beginning position if it has played 98% of the total audio
-        AudioTrack audioTrack = getCurrentAudioTrack();
+        final AudioTrack audioTrack = getCurrentAudioTrack();
         if (audioTrack != null)
         {
             // The final position is reported once, and then the tracking object is dropped. The
@@ -448,6 +448,14 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             {
                 audioTrack.lastPlayedPosition = 0;
             }
+            updateListeners(new ListenerCallback()
+            {
+                @Override
+                public void handle(AudioPlayerChangedListener listener)
+                {
+                    listener.onPlaybackComplete(audioTrack);
+                }
+            });
         }
 
         // Pause player
@@ -745,6 +753,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     {
         bufferedPercent = 0;
         fastForwardRewindStart = 0;
+        statePriorToSeek = MediaPlayerState.Idle;
 
         // Seeking is treated as Prepared, so a reset during a seek still takes the player back to
         // Idle.
@@ -1063,6 +1072,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             }
 
             // Activate the progress timer
+            progressTimerHandler.removeCallbacks(progressTimerRunnable);
             progressTimerRunnable.run();
         }
     }
@@ -1885,7 +1895,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         // to 0. That way hasNext and hasPrevious count from the track that is playing now.
         if (playlist.size() > 1 && currentAudioTrackIndex >= 0 && isShuffle)
         {
-            shuffleOrder.remove(currentAudioTrackIndex);
+            shuffleOrder.remove(Integer.valueOf(currentAudioTrackIndex));
             Collections.shuffle(shuffleOrder);
             shuffleOrder.add(0, currentAudioTrackIndex);
             shuffleIndex = 0;

@@ -427,7 +427,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
     {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             isProcessingTouch = true;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isProcessingTouch = false;
         }
 

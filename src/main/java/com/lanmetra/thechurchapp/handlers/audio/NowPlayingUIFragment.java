@@ -576,6 +576,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
 		ViewUtil.fadeVisibility(playlist, isCurrentlyGone, getActivity());
 		ViewUtil.fadeVisibility(scrollView, !isCurrentlyGone, getActivity());
+		updatePlaybackCompleted(getPlayer().isPlaybackCompleted() && !isLoadingPlaylist(), getPlayer().isUnrecoverableError());
 	}
 
 	private void updateAudioActionMenuItems()

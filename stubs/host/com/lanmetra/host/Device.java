@@ -281,6 +281,7 @@ public class Device
 		while (quiet < 30 && System.currentTimeMillis() < deadline)
 		{
 			sleep(10);
+			waitForLoaders();
 			idle(100);
 			boolean acted = follow();
 			String now = screen().replaceAll("\\d", "0"); // a clock ticking on the screen is no change
@@ -359,8 +360,13 @@ public class Device
 				open(intent.intent, intent.requestCode);
 				acted = true;
 			}
+		int binds = 0; // Robolectric lists each bindService as a started service too; Android starts none for a binding
+		for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			binds += seen.add(connection) ? 1 : 0;
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
 		{
+			if (binds-- > 0)
+				continue;
 			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
 				service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
 			acted = true;

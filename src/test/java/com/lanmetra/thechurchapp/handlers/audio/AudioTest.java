@@ -226,6 +226,7 @@ public class AudioTest
 		String restored = device.step("tap:Now Playing");
 		assertShows(restored, "screen: NowPlayingActivity\n  Week 2: Growing\n  Pastor Dan\n");
 		assertEquals(paused, elapsed(restored));
+		assertFalse(restored, restored.contains("notification:"));
 		assertEquals(paused, elapsed(device.step("wait:5")));
 		assertShows(device.step("tap:More"), "popup:\n  Shuffle\n  Repeat all\n");
 		assertTrue(AudioPlayer.getInstance().isShuffle());

@@ -129,8 +129,9 @@ public class AudioTest
 		open("audio", "guest.xml");
 		int paused = elapsed(device.step("tap:Play"));
 		assertEquals(paused, elapsed(device.step("wait:5")));
-		assertEquals(paused + 15, elapsed(device.step("tap:Forward")));
-		assertEquals(paused, elapsed(device.step("tap:Back")));
+		int forward = elapsed(device.step("tap:Forward"));
+		assertTrue(forward - paused == 15 || forward - paused == 16); // the time shown is that of the last tick before the pause
+		assertEquals(forward - 15, elapsed(device.step("tap:Back")));
 		assertEquals(10, elapsed(device.step("tap:#nowplaying_seek")));
 		assertTrue(elapsed(device.step("hold:Forward:1")) > 11);
 		assertTrue(elapsed(device.step("tap:Play")) > 14);
@@ -225,9 +226,9 @@ public class AudioTest
 		device.step("back");
 		String restored = device.step("tap:Now Playing");
 		assertShows(restored, "screen: NowPlayingActivity\n  Week 2: Growing\n  Pastor Dan\n");
-		assertEquals(paused, elapsed(restored));
+		assertTrue(restored, Math.abs(elapsed(restored) - paused) <= 1);
 		assertFalse(restored, restored.contains("notification:"));
-		assertEquals(paused, elapsed(device.step("wait:5")));
+		assertEquals(elapsed(restored), elapsed(device.step("wait:5")));
 		assertShows(device.step("tap:More"), "popup:\n  Shuffle\n  Repeat all\n");
 		assertTrue(AudioPlayer.getInstance().isShuffle());
 		assertShows(device.step("tap:Playlist"), "  1\n  Week 1: Beginnings\n  2\n  Week 2: Growing\n  3\n  Week 3: Sending\n");

@@ -237,6 +237,8 @@ public class AudioTest
 	@Test
 	public void downloadedTrackIsListedPlaysFromItsFileAndIsDeleted()
 	{
+		for (AudioTrack left : new ArrayList<AudioTrack>(AudioLibrary.getAudioTracks()))
+			AudioLibrary.deleteTrack(left, false); // the library is static: a test of another class may have left a download in it
 		open("audio", "sermons.xml");
 		device.step("tap:Play");
 		device.step("tap:More");
@@ -251,14 +253,13 @@ public class AudioTest
 		});
 		assertEquals(1, files.length);
 		assertEquals(24044, files[0].length());
-		assertShows(device.step("swipe:left"), "  Week 1: Beginnings\n", "  Pastor Dan\n");
+		assertShows(device.step("swipe:left"), "  Week 1: Beginnings\n  Pastor Dan\n");
 		int fetched = count("GET http://church.example/audio/week1.wav");
 		assertShows(device.step("tap:Week 1: Beginnings"), "notification: Week 1: Beginnings | Pastor Dan | [Play] | [Close]\n");
 		assertEquals(fetched, count("GET http://church.example/audio/week1.wav"));
 		assertShows(device.step("hold:Week 1: Beginnings:1"), "  1 Selected\n");
 		String deleted = device.step("tap:Delete");
-		assertShows(deleted, "toast: Deleted Week 1: Beginnings\n");
-		assertFalse(deleted, deleted.contains("Selected") || deleted.contains("  Week 1: Beginnings\n"));
+		assertShows(deleted, "screen: NowPlayingActivity\n  No downloads yet\n", "toast: Deleted Week 1: Beginnings\n");
 		assertFalse(files[0].exists());
 	}
 

@@ -36,6 +36,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,6 +122,8 @@ public class Device
 	private int startId;
 	private final String maker = Build.MANUFACTURER;
 	private android.location.Location fix;
+	private final Set<ShadowMediaPlayer> players = Collections.newSetFromMap(new WeakHashMap<ShadowMediaPlayer, Boolean>());
+	private final Map<View, Object> surfaces = new WeakHashMap<View, Object>(); // each SurfaceView's attachment whose surface is created
 
 	/** An activity of the app on the back stack, or (controller null) another app in front of it. */
 	private static class Entry
@@ -149,7 +152,15 @@ public class Device
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source)
 			{
-				return new ShadowMediaPlayer.MediaInfo(600000, 0);
+				return media((String) ReflectionHelpers.getField(source, "dataSource"));
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener()
+		{
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow)
+			{
+				players.add(shadow);
 			}
 		});
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -196,6 +207,30 @@ public class Device
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** What the phone's media engine finds at a source: a file that plays to its end (an MP4's movie header gives its
+	 * duration), a stream with no duration that plays on (live), or nothing to prepare when it can't be had (follow()
+	 * reports the error). Its first frame shows as it starts playing. */
+	private static ShadowMediaPlayer.MediaInfo media(String source)
+	{
+		int duration = -1;
+		try (InputStream in = new URL(source).openStream())
+		{
+			byte[] media = in.readAllBytes();
+			int at = new String(media, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4; // version, flags, times, timescale, duration
+			java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(media);
+			if (at >= 4) // version 1 has 64-bit times and duration
+				duration = (int) (media[at] == 1 ? header.getLong(at + 24) * 1000 / header.getInt(at + 20) : (header.getInt(at + 16) & 0xffffffffL) * 1000 / header.getInt(at + 12));
+		}
+		catch (IOException e)
+		{
+			return new ShadowMediaPlayer.MediaInfo(0, -1);
+		}
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration < 0 ? Integer.MAX_VALUE : duration, 0);
+		info.duration = duration;
+		info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+		return info;
 	}
 
 	/** The kind of phone: google (Google Play services installed), amazon (an Amazon device, Amazon maps), nomaps (neither). */
@@ -255,6 +290,13 @@ public class Device
 		{
 			case "tap":
 				tap(arg, 0);
+				break;
+			case "taps": // taps in quick succession, e.g. on an overlay that shows its buttons only for a while
+				for (String target : arg.split("\\|"))
+				{
+					tap(target, 0);
+					idle(300);
+				}
 				break;
 			case "hold":
 				int last = arg.lastIndexOf(':');
@@ -354,7 +396,8 @@ public class Device
 		view.computeScroll();
 		if (view instanceof WebView)
 			web((WebView) view);
-		if (view instanceof SurfaceView && seen.add(view))
+		Object attached = view instanceof SurfaceView ? ReflectionHelpers.getField(view, "mWindowAttachCount") : null; // attached again: a new surface
+		if (attached != null && !attached.equals(surfaces.put(view, attached)))
 		{
 			SurfaceHolder holder = ((SurfaceView) view).getHolder();
 			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())
@@ -411,6 +454,12 @@ public class Device
 		for (ServiceController<? extends Service> service : services.values())
 			if (service.get() instanceof IntentService) // its worker thread done with what it was handed
 				shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		for (ShadowMediaPlayer player : new ArrayList<ShadowMediaPlayer>(players))
+			if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0)
+			{
+				player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO); // its source can't be opened
+				acted = true;
+			}
 		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		if (fix != null && !shadowOf(gps).getLocationUpdateListeners().isEmpty())
 		{

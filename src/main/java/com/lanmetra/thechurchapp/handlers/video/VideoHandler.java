@@ -169,6 +169,7 @@ public class VideoHandler extends NavigationHandler
     castImages = ImageSet.fromJson(in.readString());
     playTrackingData = PlayTrackingData.fromJson(in.readString());
     sharingData = SharingData.deserialize(in.readString());
+    sapId = in.readString();
     parseJson(in.readString());
   }
 
@@ -181,6 +182,7 @@ public class VideoHandler extends NavigationHandler
     dest.writeString(castImages != null ? castImages.toJson() : null);
     dest.writeString(playTrackingData != null ? playTrackingData.toJson() : null);
     dest.writeString(sharingData != null ? SharingData.serialize(sharingData) : null);
+    dest.writeString(sapId);
     dest.writeString(toJson());
   }
 }

@@ -1,0 +1,146 @@
+package com.lanmetra.thechurchapp.handlers.video;
+
+import com.lanmetra.host.Device;
+import com.lanmetra.thechurchapp.life360church.R;
+import com.lanmetra.util.MediaPlayerState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest
+{
+	private final Device device = new Device(false);
+	private final int earlier = ((List<?>) Device.server("requests")).size(); // the server's log holds the JVM's earlier tests too
+
+	/** The player is the app's singleton: each test's phone starts without one. */
+	@After
+	public void releasePlayer()
+	{
+		VideoPlayer.releaseInstance();
+	}
+
+	/** Explore's Video list, then the row. */
+	private String open(String row)
+	{
+		device.run(Arrays.asList("tap:More", "tap:Explore", "swipe:up", "tap:Video"));
+		return device.step("tap:" + row);
+	}
+
+	/** A tap brings the faded controls back, and the button under the finger then pauses (or plays). */
+	private String playPause()
+	{
+		return device.step("taps:#video_controls_view|#play_pause_button");
+	}
+
+	private static void shows(String report, String regex)
+	{
+		assertTrue(report, Pattern.compile(regex).matcher(report).find());
+	}
+
+	/** This test's requests that match. */
+	private int requests(String regex)
+	{
+		int n = 0;
+		List<?> requests = (List<?>) Device.server("requests");
+		for (Object request : requests.subList(earlier, requests.size()))
+			n += Pattern.matches(regex, (String) request) ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void videoPlaysFullScreenItsControlsFadeAndATapBringsThemBackWithTheTime()
+	{
+		String playing = open("Welcome to Riverside");
+		assertTrue(playing, playing.endsWith("screen: VideoActivity\nopened: VideoActivity\n"));
+		assertEquals(1, requests("GET http://church.example/video/media/welcome.mp4"));
+		shows(playPause(), "screen: VideoActivity\n  00:0\\d\n  02:30\n");
+		device.step("tap:#play_pause_button");
+		device.step("wait:60");
+		shows(playPause(), "screen: VideoActivity\n  01:[0-2]\\d\n  02:30\n");
+	}
+
+	@Test
+	public void seekBarSeeksAndPauseHoldsThePosition()
+	{
+		open("Welcome to Riverside");
+		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
+		String paused = playPause();
+		shows(paused, "  01:[12]\\d\n  02:30\n");
+		assertEquals(MediaPlayerState.Paused, VideoPlayer.getInstance().getState());
+		assertTrue(device.step("wait:30").contains(paused.substring(paused.indexOf("screen:"), paused.indexOf("02:30"))));
+		device.step("tap:#play_pause_button");
+		assertEquals(MediaPlayerState.Started, VideoPlayer.getInstance().getState());
+	}
+
+	@Test
+	public void sourceMissingOnTheServerShowsTheErrorPanelAfterOneRetryAndTryAgainRetries()
+	{
+		String error = open("Last Week's Service");
+		assertTrue(error, error.contains("screen: VideoActivity\n  Something went wrong\n  Try again\n"));
+		assertEquals(2, requests("GET http://church.example/video/media/last-week.mp4"));
+		assertTrue(device.step("tap:Try again").contains("  Something went wrong\n  Try again\n"));
+		assertEquals(3, requests("GET http://church.example/video/media/last-week.mp4"));
+	}
+
+	@Test
+	public void shareMenuSharesTheVideosSharingData()
+	{
+		open("Welcome, to share");
+		device.step("tap:Play video");
+		playPause();
+		String menu = device.step("tap:Share");
+		assertTrue(menu, menu.contains("popup:\n  com.example.otherapp.Main\n  Copy Link\n"));
+		String sent = device.step("tap:com.example.otherapp.Main");
+		assertTrue(sent, sent.contains("intent: android.intent.action.SEND type=text/plain extras={android.intent.extra.TEXT=Watch Welcome to Riverside http://church.example/welcome}\n"));
+	}
+
+	@Test
+	public void liveStreamShowsNoEndTimeAndCannotBeSeeked()
+	{
+		open("Sunday Live");
+		device.step("wait:20");
+		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
+		String paused = playPause();
+		shows(paused, "screen: VideoActivity\n  00:[2-4]\\d\n$");
+		assertFalse(device.find("#mediacontroller_seekbar").isEnabled());
+		assertEquals(-1, VideoPlayer.getInstance().getDuration());
+	}
+
+	@Test
+	public void playIsTrackedWithTheVideosSapidAndItsPauseAndPlayEvents()
+	{
+		open("Welcome, to share");
+		device.step("wait:300");
+		device.step("tap:Play video");
+		String callback = "POST http://api.churchapp-platform.example/apps/YOUR_APP_KEY/callback/play/";
+		assertEquals(1, requests(Pattern.quote(callback) + "track \\{\"playId\":\"[-\\d]+\\.\\d+\",\"sapid\":\"video-welcome\",\"url\":\"http://church.example/video/media/welcome.mp4\",\"format\":\"video\"\\}"));
+		assertEquals(1, requests(Pattern.quote(callback) + "position \\{\"isOffline\":false,\"segmentLength\":300000,\"segmentLog\":\\[0\\],\"playId\":\"[-\\d.]+\"\\}"));
+		playPause();
+		device.step("tap:#play_pause_button");
+		assertEquals(1, requests(Pattern.quote(callback) + "event \\{\"playId\":\"[-\\d.]+\",\"event\":\"pause\", \"position\":\\d+\\}"));
+		assertEquals(1, requests(Pattern.quote(callback) + "event \\{\"playId\":\"[-\\d.]+\",\"event\":\"play\", \"position\":\\d+\\}"));
+	}
+
+	@Test
+	public void videoPlayedToItsEndOffersReplayFromTheStart()
+	{
+		open("Welcome to Riverside");
+		device.step("wait:150");
+		assertEquals(MediaPlayerState.PlaybackCompleted, VideoPlayer.getInstance().getState());
+		assertEquals(R.drawable.button_video_reload, shadowOf(device.find("#play_pause_button").getBackground()).getCreatedFromResId());
+		device.step("tap:#play_pause_button");
+		shows(playPause(), "screen: VideoActivity\n  00:0\\d\n  02:30\n");
+	}
+}

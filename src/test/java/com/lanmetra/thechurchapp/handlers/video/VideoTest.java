@@ -38,10 +38,18 @@ public class VideoTest
 		return device.step("tap:" + row);
 	}
 
-	/** A tap brings the faded controls back, and the button under the finger then pauses (or plays). */
+	/** Once the controls have faded, a tap brings them back and the button under the finger then pauses (or plays). */
 	private String playPause()
 	{
+		device.step("wait:4");
 		return device.step("taps:#video_controls_view|#play_pause_button");
+	}
+
+	/** Takes the step and checks that its report shows the text. */
+	private void see(String step, String text)
+	{
+		String report = device.step(step);
+		assertTrue(report, report.contains(text));
 	}
 
 	private static void shows(String report, String regex)
@@ -62,22 +70,23 @@ public class VideoTest
 	@Test
 	public void videoPlaysFullScreenItsControlsFadeAndATapBringsThemBackWithTheTime()
 	{
-		String playing = open("Welcome to Riverside");
-		assertTrue(playing, playing.endsWith("screen: VideoActivity\nopened: VideoActivity\n"));
+		assertTrue(open("Welcome to Riverside").contains("opened: VideoActivity\n"));
+		assertTrue(device.step("wait:4").endsWith("screen: VideoActivity\n"));
 		assertEquals(1, requests("GET http://church.example/video/media/welcome.mp4"));
-		shows(playPause(), "screen: VideoActivity\n  00:0\\d\n  02:30\n");
+		shows(playPause(), "screen: VideoActivity\n  00:[12]\\d\n  02:30\n");
 		device.step("tap:#play_pause_button");
 		device.step("wait:60");
-		shows(playPause(), "screen: VideoActivity\n  01:[0-2]\\d\n  02:30\n");
+		shows(playPause(), "screen: VideoActivity\n  01:[1-3]\\d\n  02:30\n");
 	}
 
 	@Test
 	public void seekBarSeeksAndPauseHoldsThePosition()
 	{
 		open("Welcome to Riverside");
+		device.step("wait:4");
 		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
 		String paused = playPause();
-		shows(paused, "  01:[12]\\d\n  02:30\n");
+		shows(paused, "  01:[1-3]\\d\n  02:30\n");
 		assertEquals(MediaPlayerState.Paused, VideoPlayer.getInstance().getState());
 		assertTrue(device.step("wait:30").contains(paused.substring(paused.indexOf("screen:"), paused.indexOf("02:30"))));
 		device.step("tap:#play_pause_button");
@@ -90,7 +99,7 @@ public class VideoTest
 		String error = open("Last Week's Service");
 		assertTrue(error, error.contains("screen: VideoActivity\n  Something went wrong\n  Try again\n"));
 		assertEquals(2, requests("GET http://church.example/video/media/last-week.mp4"));
-		assertTrue(device.step("tap:Try again").contains("  Something went wrong\n  Try again\n"));
+		see("tap:Try again", "  Something went wrong\n  Try again\n");
 		assertEquals(3, requests("GET http://church.example/video/media/last-week.mp4"));
 	}
 
@@ -100,10 +109,8 @@ public class VideoTest
 		open("Welcome, to share");
 		device.step("tap:Play video");
 		playPause();
-		String menu = device.step("tap:Share");
-		assertTrue(menu, menu.contains("popup:\n  com.example.otherapp.Main\n  Copy Link\n"));
-		String sent = device.step("tap:com.example.otherapp.Main");
-		assertTrue(sent, sent.contains("intent: android.intent.action.SEND type=text/plain extras={android.intent.extra.TEXT=Watch Welcome to Riverside http://church.example/welcome}\n"));
+		see("tap:Share", "popup:\n  com.example.otherapp.Main\n  Copy Link\n");
+		see("tap:com.example.otherapp.Main", "intent: android.intent.action.SEND type=text/plain extras={android.intent.extra.TEXT=Watch Welcome to Riverside http://church.example/welcome}\n");
 	}
 
 	@Test
@@ -113,7 +120,7 @@ public class VideoTest
 		device.step("wait:20");
 		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
 		String paused = playPause();
-		shows(paused, "screen: VideoActivity\n  00:[2-4]\\d\n$");
+		shows(paused, "screen: VideoActivity\n  00:[2-5]\\d\n$");
 		assertFalse(device.find("#mediacontroller_seekbar").isEnabled());
 		assertEquals(-1, VideoPlayer.getInstance().getDuration());
 	}
@@ -141,6 +148,6 @@ public class VideoTest
 		assertEquals(MediaPlayerState.PlaybackCompleted, VideoPlayer.getInstance().getState());
 		assertEquals(R.drawable.button_video_reload, shadowOf(device.find("#play_pause_button").getBackground()).getCreatedFromResId());
 		device.step("tap:#play_pause_button");
-		shows(playPause(), "screen: VideoActivity\n  00:0\\d\n  02:30\n");
+		shows(playPause(), "screen: VideoActivity\n  00:[01]\\d\n  02:30\n");
 	}
 }

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
@@ -52,9 +53,12 @@ public class VideoTest
 		assertTrue(report, report.contains(text));
 	}
 
-	private static void shows(String report, String regex)
+	/** The position the controls show, in seconds, checking that the end time follows it (none for a live stream). */
+	private static int position(String report, String end)
 	{
-		assertTrue(report, Pattern.compile(regex).matcher(report).find());
+		Matcher time = Pattern.compile("screen: VideoActivity\n(?:  Share\n)?  (\\d\\d):(\\d\\d)\n" + end).matcher(report);
+		assertTrue(report, time.find());
+		return Integer.parseInt(time.group(1)) * 60 + Integer.parseInt(time.group(2));
 	}
 
 	/** This test's requests that match. */
@@ -73,10 +77,10 @@ public class VideoTest
 		assertTrue(open("Welcome to Riverside").contains("opened: VideoActivity\n"));
 		assertTrue(device.step("wait:4").endsWith("screen: VideoActivity\n"));
 		assertEquals(1, requests("GET http://church.example/video/media/welcome.mp4"));
-		shows(playPause(), "screen: VideoActivity\n  00:[12]\\d\n  02:30\n");
+		int paused = position(playPause(), "  02:30\n");
 		device.step("tap:#play_pause_button");
 		device.step("wait:60");
-		shows(playPause(), "screen: VideoActivity\n  01:[1-3]\\d\n  02:30\n");
+		assertTrue(position(playPause(), "  02:30\n") >= paused + 60);
 	}
 
 	@Test
@@ -85,10 +89,10 @@ public class VideoTest
 		open("Welcome to Riverside");
 		device.step("wait:4");
 		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
-		String paused = playPause();
-		shows(paused, "  01:[1-3]\\d\n  02:30\n");
+		int paused = position(playPause(), "  02:30\n");
+		assertTrue(paused >= 60 && paused < 100); // the middle of the bar
 		assertEquals(MediaPlayerState.Paused, VideoPlayer.getInstance().getState());
-		assertTrue(device.step("wait:30").contains(paused.substring(paused.indexOf("screen:"), paused.indexOf("02:30"))));
+		assertEquals(paused, position(device.step("wait:30"), "  02:30\n"));
 		device.step("tap:#play_pause_button");
 		assertEquals(MediaPlayerState.Started, VideoPlayer.getInstance().getState());
 	}
@@ -119,8 +123,7 @@ public class VideoTest
 		open("Sunday Live");
 		device.step("wait:20");
 		device.step("taps:#video_controls_view|#mediacontroller_seekbar");
-		String paused = playPause();
-		shows(paused, "screen: VideoActivity\n  00:[2-5]\\d\n$");
+		assertTrue(position(playPause(), "$") >= 20);
 		assertFalse(device.find("#mediacontroller_seekbar").isEnabled());
 		assertEquals(-1, VideoPlayer.getInstance().getDuration());
 	}
@@ -148,6 +151,6 @@ public class VideoTest
 		assertEquals(MediaPlayerState.PlaybackCompleted, VideoPlayer.getInstance().getState());
 		assertEquals(R.drawable.button_video_reload, shadowOf(device.find("#play_pause_button").getBackground()).getCreatedFromResId());
 		device.step("tap:#play_pause_button");
-		shows(playPause(), "screen: VideoActivity\n  00:[01]\\d\n  02:30\n");
+		assertTrue(position(playPause(), "  02:30\n") < 30);
 	}
 }

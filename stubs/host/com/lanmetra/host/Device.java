@@ -122,8 +122,8 @@ public class Device
 	private int startId;
 	private final String maker = Build.MANUFACTURER;
 	private android.location.Location fix;
-	private final Set<ShadowMediaPlayer> players = Collections.newSetFromMap(new WeakHashMap<ShadowMediaPlayer, Boolean>());
-	private final Map<View, Object> surfaces = new WeakHashMap<View, Object>(); // each SurfaceView's attachment whose surface is created
+	private final Set<ShadowMediaPlayer> players = Collections.newSetFromMap(new java.util.WeakHashMap<ShadowMediaPlayer, Boolean>());
+	private final Map<View, Object> surfaces = new java.util.WeakHashMap<View, Object>(); // each SurfaceView's attachment whose surface is created
 
 	/** An activity of the app on the back stack, or (controller null) another app in front of it. */
 	private static class Entry
@@ -215,10 +215,10 @@ public class Device
 	private static ShadowMediaPlayer.MediaInfo media(String source)
 	{
 		int duration = -1;
-		try (InputStream in = new URL(source).openStream())
+		try (java.io.InputStream in = new java.net.URL(source).openStream())
 		{
 			byte[] media = in.readAllBytes();
-			int at = new String(media, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4; // version, flags, times, timescale, duration
+			int at = new String(media, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4; // version, flags, times, timescale, duration
 			java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(media);
 			if (at >= 4) // version 1 has 64-bit times and duration
 				duration = (int) (media[at] == 1 ? header.getLong(at + 24) * 1000 / header.getInt(at + 20) : (header.getInt(at + 16) & 0xffffffffL) * 1000 / header.getInt(at + 12));

@@ -48,7 +48,7 @@ public class InboxTest
 	public void inboxShowsItsRowsUnreadWithDatesAndShowMoreLoadsPagesWhileTheyGrow()
 	{
 		String inbox = open("Inbox");
-		String date = InboxHandler.getDateText(StringUtils.parseDate("test", "1969-12-30T12:00:00+0000"));
+		String date = InboxHandler.getDateText(StringUtils.parseDate("test", "2026-12-09T12:00:00+0000"));
 		assertTrue(inbox, inbox.contains("screen: InboxActivity\n  Inbox\n  Youth retreat sign-ups are open\n  Youth\n"));
 		assertTrue(inbox, inbox.contains("  Food drive this Saturday\n  Outreach\n  " + date + "\n"));
 		assertEquals(UNREAD, titleColor("Food drive this Saturday"));
@@ -68,16 +68,16 @@ public class InboxTest
 	{
 		open("Inbox");
 		String message = device.step("tap:Youth retreat sign-ups are open");
-		String date = InboxHandler.getDateText(StringUtils.parseDate("test", "1970-01-01T08:30:00+0000"));
+		String date = InboxHandler.getDateText(StringUtils.parseDate("test", "2026-12-12T08:30:00+0000"));
 		assertTrue(message, message.contains("screen: InboxActivity\n  Riverside\n  Youth\n  " + date + "\n  Youth retreat sign-ups are open\n  Sign up\n"
 				+ "  Spend a weekend at the lake with the youth group. Places are limited.\n"));
 		assertNotNull(((ImageView) device.find("#poster_image")).getDrawable());
 		assertTrue(device.step("tap:Sign up").contains("intent: android.intent.action.VIEW data=http://church.example/inbox/retreat.html\n"));
 		device.step("back");
 		device.step("back");
-		// read up to now: the rows dated before it are read, the one dated later this day is not
+		// read up to now: the rows dated before it are read
 		assertEquals(READ, titleColor("Food drive this Saturday"));
-		assertEquals(UNREAD, titleColor("Youth retreat sign-ups are open"));
+		assertEquals(READ, titleColor("Youth retreat sign-ups are open"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@
  * included, a WebView's page text from WebEngine, whose links it taps), dialogs and popups, toasts, new notifications
  * and the intents handed to another app.
  * As the push service it hands the app a message (through GCM's stand-in); as the shade it sends a tapped notification's intent.
+ * It presents one cast receiver on the network (through the Cast framework's stand-in).
  * Steps: a case each in step().
  * It can be a phone with Google Play services, an Amazon device or neither, with a GPS fix it reports while the app listens.
  */
@@ -63,6 +64,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -375,6 +378,9 @@ public class Device
 			case "tap-notification":
 				tapNotification(Integer.parseInt(arg));
 				break;
+			case "cast":
+				cast(arg);
+				break;
 			default:
 				throw new IllegalArgumentException("no such step: " + step);
 		}
@@ -635,6 +641,7 @@ public class Device
 		background = false;
 		any = entry.controller.get();
 		events.append("opened: ").append(any.getClass().getSimpleName()).append('\n');
+		shadowOf(entry.activity()).setIsTaskRoot(below == null || below.controller == null);
 		entry.controller.create();
 		if (entry.activity().isFinishing())
 			return; // finished in onCreate: Android destroys it without starting it
@@ -781,6 +788,24 @@ public class Device
 		catch (PendingIntent.CanceledException e)
 		{
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The cast receiver (through the Cast framework's stand-in): it appears on the network (device), the user picks it
+	 * (on) or picks it and it never answers (fail), the user stops casting (off), the cast notification is tapped. */
+	private void cast(String what)
+	{
+		CastContext cast = CastContext.getSharedInstance(app);
+		if (what.equals("notification"))
+			open(new Intent().setClassName(app, cast.getNotificationActivity()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+		else if (what.equals("off"))
+			cast.b().end();
+		else
+		{
+			if (cast.getDevice() == null)
+				cast.setDevice(new CastDevice("Living Room TV", CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
+			if (!what.equals("device"))
+				cast.b().start(cast.getDevice(), what.equals("on"));
 		}
 	}
 

@@ -96,6 +96,8 @@ public class PlatformServer
 				"pdf", "application/pdf"};
 		for (int i = 0; i < types.length; i += 2)
 			TYPES.put(types[i], types[i + 1]);
+		TYPES.put("wav", "audio/wav"); // the media a cast receiver loads by its type
+		TYPES.put("m3u8", "application/x-mpegURL");
 		ROUTES.put("api.twitter.example/", new TwitterService());
 		ROUTES.put("short.example/", new Shortener());
 	}

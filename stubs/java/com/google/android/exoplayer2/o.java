@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer 2's SimpleExoPlayer (obfuscated name o). It opens the media as a player would (an http(s)
  * GET, a file path, or a file:///android_asset/ asset) on a loader thread, reads the duration from the media where that
- * is cheap (WAV, constant bit rate MP3, HLS media playlist; no known length = live) and plays it silently on a clock
+ * is cheap (WAV, constant bit rate MP3, MP4, HLS media playlist; no known length = live) and plays it silently on a clock
  * from SystemClock. Callbacks run on the looper that created the player. A test or the device stand-in may state what
  * a Uri holds through MEDIA; nothing else sets it.
  */
@@ -342,6 +342,17 @@ public class o implements e_2
 				}
 			}
 			return LIVE;
+		}
+		else if (h[0] == 0)
+		{
+			// an MP4 (a box size first): the movie header's version, flags, times, timescale and duration
+			byte[] boxes = in.readAllBytes();
+			int at = new String(boxes, "ISO-8859-1").indexOf("mvhd") + 4;
+			java.nio.ByteBuffer mvhd = java.nio.ByteBuffer.wrap(boxes);
+			if (at >= 4)
+			{
+				return boxes[at] == 1 ? mvhd.getLong(at + 24) * 1000 / mvhd.getInt(at + 20) : (mvhd.getInt(at + 16) & 0xffffffffL) * 1000 / mvhd.getInt(at + 12);
+			}
 		}
 		else
 		{

@@ -5,7 +5,6 @@ package com.google.android.gms.cast;
 public class MediaInfo
 {
 	public static final int STREAM_TYPE_BUFFERED = 1;
-	public static final int STREAM_TYPE_LIVE = 2;
 
 	private final String contentId;
 	private String contentType;
@@ -28,9 +27,9 @@ public class MediaInfo
 		return metadata;
 	}
 
-	public int getStreamType()
+	public String getContentType()
 	{
-		return streamType;
+		return contentType;
 	}
 
 	public static class Builder

@@ -1,5 +1,6 @@
 // Stand-in for the Google Cast framework's com.google.android.gms.cast.framework.CastSession (not served): a
-// session with a chosen device; connecting until its media channel (RemoteMediaClient) is up, connected after.
+// session with a chosen device; connecting until its media channel (RemoteMediaClient) is up, connected after, and
+// neither once it has ended.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;
@@ -8,12 +9,26 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 public class CastSession
 {
 	private final CastDevice device;
-	private final RemoteMediaClient client;
+	private RemoteMediaClient client;
+	private boolean ended;
 
-	public CastSession(CastDevice device, RemoteMediaClient client)
+	CastSession(CastDevice device)
 	{
 		this.device = device;
+	}
+
+	void connect(RemoteMediaClient client)
+	{
 		this.client = client;
+	}
+
+	void end()
+	{
+		ended = true;
+		if (client != null)
+		{
+			client.release();
+		}
 	}
 
 	/** getRemoteMediaClient */
@@ -31,12 +46,12 @@ public class CastSession
 	/** isConnected */
 	public boolean e()
 	{
-		return client != null;
+		return client != null && !ended;
 	}
 
 	/** isConnecting */
 	public boolean f()
 	{
-		return client == null;
+		return client == null && !ended;
 	}
 }

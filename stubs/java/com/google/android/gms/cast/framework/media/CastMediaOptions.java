@@ -5,7 +5,7 @@ package com.google.android.gms.cast.framework.media;
 public class CastMediaOptions
 {
 	String expandedControllerActivityClassName;
-	NotificationOptions notificationOptions;
+	public NotificationOptions notificationOptions;
 
 	public static class Builder
 	{

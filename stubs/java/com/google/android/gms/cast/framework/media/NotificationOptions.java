@@ -8,7 +8,7 @@ public class NotificationOptions
 {
 	List<String> actions;
 	int[] compactActionIndices;
-	String targetActivityClassName;
+	public String targetActivityClassName;
 	long skipStepMs;
 
 	public static class Builder

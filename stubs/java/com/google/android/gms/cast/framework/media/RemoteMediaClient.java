@@ -1,10 +1,18 @@
 // Stand-in for the Google Cast framework's com.google.android.gms.cast.framework.media.RemoteMediaClient (not
-// served): a cast session's media channel. It keeps the media loaded on the receiver, the player state and the
-// position (advancing on the clock while playing), and tells its listeners of every status change.
+// served): a cast session's media channel to the receiver device. The receiver plays the loaded media with the same
+// silent engine as the phone's audio player (the ExoPlayer stand-in: it opens the media for its duration and runs the
+// position on the clock); its status (buffering, playing, paused, idle with the reason) goes to the listeners on every
+// change. The loaded MediaInfo, with its metadata, stays until the next load.
 package com.google.android.gms.cast.framework.media;
 
-import android.os.SystemClock;
+import android.content.Context;
+import android.net.Uri;
 
+import com.google.android.exoplayer2.d_2;
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.o;
+import com.google.android.exoplayer2.p;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 
@@ -27,12 +35,65 @@ public class RemoteMediaClient
 		void e();
 	}
 
+	/** MediaStatus' idle reason for media the receiver could not play */
+	private static final int IDLE_REASON_ERROR = 4;
+
 	private final List<Listener> listeners = new ArrayList<>();
+	private final o player;
 	private MediaInfo mediaInfo;
-	private MediaStatus status;
 	private int playerState = MediaStatus.PLAYER_STATE_IDLE;
-	private long position;
-	private long positionTime;
+	private int idleReason;
+
+	public RemoteMediaClient(Context context)
+	{
+		player = f_2.a(context, null, null);
+		player.a(new e_2.a_2()
+		{
+			@Override
+			public void onPlayerStateChanged(boolean playWhenReady, int state)
+			{
+				// the engine's 3 ready, 4 ended: a loaded media's first status (buffering) comes once its duration is known
+				if (state == 3)
+				{
+					if (playerState == MediaStatus.PLAYER_STATE_BUFFERING)
+					{
+						status(MediaStatus.PLAYER_STATE_BUFFERING, 0);
+					}
+					status(player.b() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, 0);
+				}
+				else if (state == 4)
+				{
+					status(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
+				}
+			}
+
+			@Override
+			public void onPlayerError(d_2 error)
+			{
+				status(MediaStatus.PLAYER_STATE_IDLE, IDLE_REASON_ERROR);
+			}
+
+			@Override
+			public void onPositionDiscontinuity()
+			{
+				// a seek done (one while loading is told with the load)
+				if (playerState != MediaStatus.PLAYER_STATE_BUFFERING)
+				{
+					status(playerState, idleReason);
+				}
+			}
+
+			@Override
+			public void onLoadingChanged(boolean isLoading)
+			{
+			}
+
+			@Override
+			public void onTimelineChanged(p timeline, Object manifest)
+			{
+			}
+		});
+	}
 
 	/** addListener */
 	public void a(Listener listener)
@@ -49,27 +110,29 @@ public class RemoteMediaClient
 		listeners.remove(listener);
 	}
 
-	/** load: media from startPosition (ms), playing or paused there */
+	/** load: the receiver opens the media and plays it from startPosition (ms), or holds it paused there */
 	public void a(MediaInfo info, boolean autoPlay, long startPosition)
 	{
 		mediaInfo = info;
-		status = new MediaStatus(info.getStreamType() == MediaInfo.STREAM_TYPE_LIVE ? MediaStatus.COMMAND_PAUSE : MediaStatus.COMMAND_PAUSE | MediaStatus.COMMAND_SEEK);
-		setPosition(startPosition, autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED);
+		playerState = MediaStatus.PLAYER_STATE_BUFFERING;
+		idleReason = 0;
+		player.a(new com.google.android.exoplayer2.g.g(Uri.parse(info.b()), null)
+		{
+		});
+		player.a(startPosition);
+		player.a(autoPlay);
+	}
+
+	/** pause */
+	public void a()
+	{
+		playing(false);
 	}
 
 	/** play */
-	public void a()
-	{
-		if (q())
-		{
-			setPosition(d(), MediaStatus.PLAYER_STATE_PLAYING);
-		}
-	}
-
-	/** play, resuming paused media */
 	public void b()
 	{
-		a();
+		playing(true);
 	}
 
 	/** seek (ms) */
@@ -77,25 +140,26 @@ public class RemoteMediaClient
 	{
 		if (q())
 		{
-			setPosition(position, playerState);
+			player.a(position);
 		}
 	}
 
 	/** approximate stream position (ms) */
 	public long d()
 	{
-		return playerState == MediaStatus.PLAYER_STATE_PLAYING ? position + SystemClock.elapsedRealtime() - positionTime : position;
+		return player.i();
 	}
 
-	/** stream duration (ms) as the receiver reports it: no receiver plays the stream here, so it is unknown (0) */
+	/** stream duration (ms): -1 while unknown or for a live stream */
 	public long e()
 	{
-		return 0L;
+		return player.h();
 	}
 
+	/** media status: the commands the receiver takes for the loaded media (no seeking in a live stream) */
 	public MediaStatus f()
 	{
-		return status;
+		return mediaInfo == null ? null : new MediaStatus(MediaStatus.COMMAND_PAUSE | (e() >= 0 ? MediaStatus.COMMAND_SEEK : 0));
 	}
 
 	public MediaInfo g()
@@ -108,10 +172,10 @@ public class RemoteMediaClient
 		return playerState;
 	}
 
-	/** idle reason: none, as this client is idle only before anything is loaded */
+	/** idle reason, while idle after media was loaded */
 	public int i()
 	{
-		return 0;
+		return idleReason;
 	}
 
 	/** isBuffering */
@@ -126,17 +190,33 @@ public class RemoteMediaClient
 		return playerState == MediaStatus.PLAYER_STATE_PAUSED;
 	}
 
-	/** hasMediaSession */
+	/** hasMediaSession: media loaded and not idle */
 	public boolean q()
 	{
-		return mediaInfo != null;
+		return mediaInfo != null && playerState != MediaStatus.PLAYER_STATE_IDLE;
 	}
 
-	private void setPosition(long position, int state)
+	/** The session ended: the receiver stops where it was and tells nothing more. */
+	public void release()
 	{
-		this.position = position;
-		positionTime = SystemClock.elapsedRealtime();
+		listeners.clear();
+		player.a(false);
+		playerState = MediaStatus.PLAYER_STATE_IDLE;
+	}
+
+	private void playing(boolean play)
+	{
+		player.a(play);
+		if (playerState == MediaStatus.PLAYER_STATE_PLAYING || playerState == MediaStatus.PLAYER_STATE_PAUSED)
+		{
+			status(play ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, 0);
+		}
+	}
+
+	private void status(int state, int reason)
+	{
 		playerState = state;
+		idleReason = reason;
 		for (Listener listener : new ArrayList<>(listeners))
 		{
 			listener.a();

@@ -24,10 +24,9 @@ public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
 
-        // The condition tests a literal empty string, so this always yields the empty string and
-        // the default receiver id is never chosen.
+        // No custom receiver id (the literal empty string) means the default media receiver.
         String app_id = StringUtils.isNullOrEmpty("") ?
-                "" : CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
+                CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID : "";
 
         // The three actions are listed in order and the int array picks indices 0, 1 and 2 of that
         // list, so all three show in the compact notification.

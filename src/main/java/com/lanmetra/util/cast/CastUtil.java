@@ -102,10 +102,10 @@ public class CastUtil {
 
 
     /**
-     * Returns true if the receiver's current media is a live stream
+     * Returns true if the receiver is playing its media
      */
     public static boolean isLiveStream() {
-        return CastUtil.getMediaInfo() != null && CastUtil.getMediaInfo().getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
+        return CastUtil.getRemoteMediaClient() != null && CastUtil.getRemoteMediaClient().h() == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     public static boolean isCastActive() {

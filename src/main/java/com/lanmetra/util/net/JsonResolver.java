@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lanmetra.util.NetworkUtil;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public class JsonResolver extends AsyncDownloader {
         gson = new GsonBuilder()
                 .registerTypeAdapter(mapType, new InstanceCreator() {
                     public Map<String, List<String>> createInstance(Type type) {
-                        return new HashMap<>();
+                        return new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // header names are case-insensitive
                     }
                 })
                 .create();

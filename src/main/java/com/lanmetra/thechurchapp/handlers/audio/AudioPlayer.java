@@ -1833,6 +1833,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             if (!castActive)
             {
                 exoPlayer.d();
+                exoPlayer.a(false); // nor plays when ready, which isPlaying reads
             }
             setState(MediaPlayerState.Stopped);
             bufferedPercent = 0;

@@ -103,9 +103,12 @@ public class CastTest
 		int paused = CastUtil.getPlaybackPosition();
 		device.step("wait:5");
 		assertEquals(paused, CastUtil.getPlaybackPosition());
-		assertTrue(steps("tap:Play", "wait:2").contains("  Week 2: Growing\n")); // week 1 played on to its end
-		assertEquals("Week 2: Growing", title());
+		device.step("tap:#nowplaying_seek"); // halfway
+		assertEquals(6000, CastUtil.getPlaybackPosition());
+		device.step("tap:Play");
 		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, CastUtil.getRemoteMediaClient().h());
+		assertTrue(device.step("wait:5").contains("  Week 2: Growing\n")); // week 1 played on to its end
+		assertEquals("Week 2: Growing", title());
 		String off = device.step("cast:off"); // back on the phone
 		assertTrue(off, off.contains("notification: Week 2: Growing | Pastor Dan"));
 	}
@@ -126,12 +129,12 @@ public class CastTest
 	@Test
 	public void aSessionThatFailsToStartOffersToTryAgain()
 	{
-		device.launch();
-		device.step("cast:fail");
-		audio("guest.xml");
+		device.run(Arrays.asList("tap:More", "tap:Explore", "swipe:up", "tap:Video"));
+		steps("cast:fail", "tap:Welcome to Riverside"); // it plays on the receiver once connected
 		String failed = device.step("wait:15");
 		assertTrue(failed, failed.contains("dialog:\n  Something went wrong\n  Cancel\n  Try again\n"));
 		assertFalse(CastUtil.isCastActive());
+		device.step("tap:Cancel");
 	}
 
 	@Test

@@ -28,17 +28,17 @@ public class CastTest
 {
 	private static final String TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-	private final Device device = new Device(false);
 	private final int earlier = ((List<?>) Device.server("requests")).size();
+	private final Device device = new Device(false);
 
 	/** The players are the app's singletons: each test leaves none behind, nor its cast listeners. */
 	@After
 	public void release()
 	{
-		AudioPlayer.pause();
-		AudioPlayer.release();
 		VideoPlayer.releaseCast();
 		VideoPlayer.releaseInstance();
+		AudioPlayer.pause();
+		AudioPlayer.release();
 	}
 
 	/** The audio feed's player, opened by a link as a row anywhere in the app opens it. */

@@ -318,8 +318,8 @@ public class Device
 			case "wait":
 				for (long left = (long) (Double.parseDouble(arg) * 1000), due; left > 0; left -= due)
 				{
-					// up to the next task due, so that a player's loader thread started by it is waited for
-					waitForLoaders();
+					// up to the next task due, so that background work started by it is waited for
+					waitForBackground();
 					follow();
 					Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
 					due = next.isZero() ? left : Math.max(1, Math.min(left, next.toMillis() - SystemClock.uptimeMillis()));
@@ -398,7 +398,7 @@ public class Device
 		while (quiet < 30 && System.currentTimeMillis() < deadline)
 		{
 			sleep(10);
-			waitForLoaders();
+			waitForBackground();
 			idle(100);
 			boolean acted = follow();
 			String now = screen().replaceAll("\\d", "0"); // a clock ticking on the screen is no change
@@ -408,12 +408,16 @@ public class Device
 		}
 	}
 
-	/** Lets device time pass: the main looper runs what falls due and the views compute their scroll as a frame would. */
+	/** Lets device time pass: the main looper runs what falls due and the views compute their scroll as a frame would;
+	 * the frame's pre-draw pass runs too (Robolectric's windows are not shown, so a change draws no frame). */
 	private void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		for (View root : windows())
+		{
 			frame(root);
+			root.getViewTreeObserver().dispatchOnPreDraw();
+		}
 	}
 
 	private void frame(View view)
@@ -450,9 +454,11 @@ public class Device
 		return false;
 	}
 
-	private static void waitForLoaders()
+	/** Background work (a download, a player's loader) runs to its end before device time moves on, so that how far the
+	 * clock runs does not depend on how fast this machine is. */
+	private static void waitForBackground()
 	{
-		for (long end = System.currentTimeMillis() + 10000; loading() && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 10000; busy() && System.currentTimeMillis() < end;)
 			sleep(5);
 	}
 

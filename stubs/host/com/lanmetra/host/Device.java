@@ -80,6 +80,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +142,22 @@ public class Device
 		server("start");
 		server("setDown", false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// background work ends before device time moves on, however it moves: a step's idling, or a frame that the app
+		// schedules while it works (Robolectric moves the clock on for each); so how fast this machine is changes nothing
+		Class<?> clockListener = ReflectionHelpers.loadClass(ShadowPausedSystemClock.class.getClassLoader(), ShadowPausedSystemClock.class.getName() + "$Listener");
+		Object waiter = java.lang.reflect.Proxy.newProxyInstance(clockListener.getClassLoader(), new Class<?>[] {clockListener}, new java.lang.reflect.InvocationHandler()
+		{
+			@Override
+			public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws ReflectiveOperationException
+			{
+				if (method.getDeclaringClass() == Object.class)
+					return method.invoke(this, args);
+				if (Looper.getMainLooper().isCurrentThread())
+					waitForBackground();
+				return null;
+			}
+		});
+		ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "addListener", ReflectionHelpers.ClassParameter.from(clockListener, waiter));
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
 			@Override

@@ -263,6 +263,12 @@ public class FragmentHostActivity extends AppCompatActivity implements ActionBar
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
+            // A fragment pushed onto the back stack is removed before the content fragment is asked.
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            {
+                getSupportFragmentManager().popBackStack();
+                return true;
+            }
             HandlerFragment current = (HandlerFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_CONTENT);
             // The fragment gets the back key first; returning true means it handled it. With no
             // tagged fragment, back is swallowed and nothing happens.

@@ -60,6 +60,8 @@ public class BibleTest
 		see("tap:#actionbar_title", "  Books\n  Translations\n  Genesis\n  Psalms\n  John\nopened: FragmentHostActivity");
 		assertTrue(ticked("John") && !ticked("Genesis"));
 		see("tap:Psalms", "  Psalms\n  Chapter 1\n  Chapter 2\n  Chapter 3\n");
+		see("back", "  Books\n  Translations\n  Genesis\n  Psalms\n  John\n");
+		see("tap:Psalms", "  Psalms\n  Chapter 1\n  Chapter 2\n  Chapter 3\n");
 		assertTrue("another book starts at its first chapter", ticked("Chapter 1") && !ticked("Chapter 3"));
 		see("tap:Chapter 2", "screen: FragmentHostActivity\n  Psalms 2\n  Psalms 2\n  Psalms 2\n  1 Why do the heathen rage");
 	}

@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements FeedListener, Res
 			NavigationHandler nh = (NavigationHandler)actionHandler;
 			List<NavigationItem> items = structure.navigationItems;
 			int index = -1;
-			for(int i = 0; i < items.size(); i++)
+			for(int i = 0; i < items.size() && i < 5; i++)
 			{
 				if(nh.equals(items.get(i).getNavigationHandler()))
 				{

@@ -110,11 +110,16 @@ public class LanmetraApi
 	
 	private void onFeedFailed (Exception e, String feedUrl, String handler, FeedListener listener)
 	{
+		onFeedFailed(e, feedUrl, handler, listener, null);
+	}
+	
+	private void onFeedFailed (Exception e, String feedUrl, String handler, FeedListener listener, PostBody body)
+	{
 		Log.d("ChurchApp", "Failed to download feed: " + feedUrl + " ERROR: " + e.toString());
 		nextHost();
 		if (!allHostsFailed)
 		{
-			loadFeed(feedUrl, handler, listener);
+			loadFeed(feedUrl, handler, listener, body);
 		}
 		else
 		{
@@ -370,7 +375,7 @@ public class LanmetraApi
 		loadFeed(feedUrl, handler, listener, null);
 	}
 	
-	public void loadFeed (final String feedUrl, final String handler, final FeedListener listener, PostBody body)
+	public void loadFeed (final String feedUrl, final String handler, final FeedListener listener, final PostBody body)
 	{
 		if (feedUrl == null || feedUrl.equals("")) { onFeedFailed(new Exception("Feed URL cannot be empty!"), feedUrl, handler, listener); return; }
 		
@@ -390,7 +395,7 @@ public class LanmetraApi
 			@Override
 			public void onError (Exception e)
 			{
-				api.onFeedFailed(e, resolvedUrl, handler, listener);
+				api.onFeedFailed(e, feedUrl, handler, listener, body);
 			}
 			
 		}).startWithBody(resolvedUrl, null, body);

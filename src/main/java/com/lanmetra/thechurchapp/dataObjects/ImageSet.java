@@ -111,7 +111,8 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
 			ImageSpec imageSpec = this.get(i);
 
 			// force back to the smaller images if not on fast connection
-			if (imageSpec.width > MAX_WIDTH_ON_CELL_CONNECTION && !NetUtil.isConnectedFast()) {
+			if (imageSpec.width > MAX_WIDTH_ON_CELL_CONNECTION && !NetUtil.isConnectedFast()
+					&& (smallestLargeOne != null || largestSmallOne != null)) {
 				break;
 			}
 

@@ -161,6 +161,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field> {
 
 	private void setupRow(View row, Field field) {
 		Log.d(TAG, "Field: " + field.toString());
+		row.setOnClickListener(null);
+		row.setClickable(false);
 		if (field.name == null || field.name.equals("")) {
 			setValueOnly(row, field.value);
 		} else {

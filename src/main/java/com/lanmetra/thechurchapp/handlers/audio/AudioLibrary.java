@@ -489,6 +489,7 @@ public class AudioLibrary implements AudioPlayer.AudioPlayerChangedListener, Dow
 
 	public void onDownloadCancelled(String filePath, String rootPath, Object extra) {
 		AudioTrack audioTrack = (AudioTrack) extra;
+		audioTrack.downloadState = AudioTrack.DownloadState.DELETED;
 		deleteTrack(audioTrack, false);
 	}
 

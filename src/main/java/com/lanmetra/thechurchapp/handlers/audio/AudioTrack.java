@@ -501,7 +501,7 @@ public class AudioTrack {
 		copy.artist = this.artist;
 		copy.alternativeRows = this.alternativeRows;
 		copy.albumArtUrl = this.albumArtUrl;
-		copy.audioUrl = this.audioUrl;
+		copy.audioUrl = this.getAudioUrl();
 		copy.date = this.date;
 		copy.duration = this.duration;
 		copy.downloadedFilePath = this.downloadedFilePath;
@@ -697,8 +697,10 @@ public class AudioTrack {
 	 * Revert properties of the track back to default values so that it can be reused for a new track during deserialization
 	 */
 	public void reuse() {
-		// media, sapId, playTrackingData, the byte counters and the cast metadata cache are not
-		// reset here.
+		// playTrackingData and the byte counters are not reset here.
+		media = null;
+		sapId = null;
+		castMediaMetadata = null;
 		title = null;
 		artist = null;
 		alternativeRows = null;

@@ -215,7 +215,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
         // The selection is looked up by the track's index in the library; a track not found there
         // is shown as unselected.
         final int currentPos = AudioLibrary.getAudioTracks().indexOf(track);
-        final boolean checked = (currentPos >= 0 ? selectedItems[currentPos] : false);
+        final boolean checked = (currentPos >= 0 && currentPos < selectedItems.length ? selectedItems[currentPos] : false);
 
         if (overlay != null) {
             overlay.setBackgroundResource(checked ? R.color.now_playing_downloads_item_background_selected : 0);
@@ -293,7 +293,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
         String confirmMessage = null;
 
         List<AudioTrack> allTracks = AudioLibrary.getAudioTracks();
-        for (int i = 0; i < allTracks.size(); i++) {
+        for (int i = 0; i < allTracks.size() && i < selectedItems.length; i++) {
             // force a download state change for the item
             if (selectedItems[i]) {
                  deletedTrack = allTracks.get(i);

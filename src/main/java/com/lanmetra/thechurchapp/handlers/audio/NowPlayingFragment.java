@@ -264,6 +264,7 @@ public class NowPlayingFragment extends HandlerFragment implements ViewPager.OnP
         ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
         DotIndicator indicator = (DotIndicator) findViewById(R.id.dots);
         pager.setAdapter(new NowPlayingPagerAdapter(this));
+        pager.addOnPageChangeListener(this);
 
         indicator.setViewPager(pager);
 

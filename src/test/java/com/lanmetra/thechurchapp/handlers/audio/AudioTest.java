@@ -258,6 +258,10 @@ public class AudioTest
 		assertShows(device.step("tap:Week 1: Beginnings"), "notification: Week 1: Beginnings | Pastor Dan | [Play] | [Close]\n");
 		assertEquals(fetched, count("GET http://church.example/audio/week1.wav"));
 		assertShows(device.step("hold:Week 1: Beginnings:1"), "  1 Selected\n");
+		String player = device.step("swipe:right:#viewPager");
+		assertFalse("leaving the downloads ends their selection: " + player, player.contains("Selected"));
+		device.step("swipe:left");
+		device.step("hold:Week 1: Beginnings:1");
 		String deleted = device.step("tap:Delete");
 		assertShows(deleted, "screen: NowPlayingActivity\n  No downloads yet\n", "toast: Deleted Week 1: Beginnings\n");
 		assertFalse(files[0].exists());

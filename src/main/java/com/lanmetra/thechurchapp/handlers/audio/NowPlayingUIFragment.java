@@ -472,6 +472,12 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 			}
 		}
 
+		// Clear any fields left unused by this track:
+		for (int unusedIndex = fieldIndex; unusedIndex < numIds; unusedIndex++)
+		{
+			ViewUtil.setTextById(rootView, fieldIds[unusedIndex], null, false);
+		}
+
 		// The secondary content is shown only when more than title and artist were filled in, so
 		// at least one alternative row has text.
 		ViewUtil.applyVisibility(findViewById(R.id.nowplaying_secondary_content), fieldIndex > 2,

@@ -145,6 +145,10 @@ public class BibleFragment extends HandlerFragment {
     public void initializeContent() {
         Log.i("BibleFragment", "initializeContent()");
 
+        if (this.handler == null) {
+            return;
+        }
+
         // The title is refreshed on every call, even when no reload is needed.
         this.updateActionBarTitle();
 

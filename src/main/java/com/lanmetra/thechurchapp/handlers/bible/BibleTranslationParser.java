@@ -22,8 +22,11 @@ public class BibleTranslationParser implements BibleParser<BibleTranslation> {
 	private List<BibleTranslation> parseTranslations(JSONObject json) {
 		List<BibleTranslation> translations = new ArrayList<BibleTranslation>();
 
-		// A null array here throws NullPointerException on length().
+		// A null array here yields an empty list.
 		JSONArray jArray = getTranslationArray(json);
+		if (null == jArray) {
+			return translations;
+		}
 		for (int i = 0; i < jArray.length(); i++) {
 			JSONObject jObj = getTranslationObject(jArray, i);
 			BibleTranslation translation = parseTranslation(jObj);

@@ -72,9 +72,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 
     public HandlerType getHandlerType()
     {
-        // Throws IllegalArgumentException when handlerName is not an exact enum constant name,
-        // including lowercase feed names.
-        return HandlerType.valueOf(handlerName);
+        // Returns the resolved type, including changes made by forceExternal and PDF detection.
+        return type;
     }
 
     public void forceExternal()

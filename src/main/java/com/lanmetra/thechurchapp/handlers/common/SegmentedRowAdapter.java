@@ -37,6 +37,9 @@ public class SegmentedRowAdapter<T> extends TableRowAdapter<T>  {
 	/** The should queue item views for animation. */
 	private boolean shouldQueueItemViewsForAnimation = false;
 
+	/** Whether an animation chain is currently running. */
+	private boolean isAnimationChainRunning = false;
+
 
 	
 	/**
@@ -134,6 +137,8 @@ public class SegmentedRowAdapter<T> extends TableRowAdapter<T>  {
             		animateCell(position);
             	}
             });
+    	} else {
+    		isAnimationChainRunning = false;
     	}
     }
     
@@ -159,15 +164,14 @@ public class SegmentedRowAdapter<T> extends TableRowAdapter<T>  {
     		}
     		
     		animationViews.add(position, view);
-		}
-		
-    	// Each call restarts the chain from 0, so earlier cells can be animated again; the posting
-    	// itself happens on animationHandler.
-    	new Thread(new Runnable() {
-    		public void run() {
-    			postViewAnimation(0);
+
+    		// A chain is started only when none is running; a running chain reaches newly
+    		// queued cells by itself.
+    		if (!isAnimationChainRunning) {
+    			isAnimationChainRunning = true;
+    			postViewAnimation(position);
     		}
-    	}).start();
+		}
 	}
 
 

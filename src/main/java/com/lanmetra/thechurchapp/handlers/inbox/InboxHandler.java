@@ -106,6 +106,16 @@ public class InboxHandler extends TableHandler
         {
             super.FeedLoadError(ex);
         }
+        else
+        {
+            pageCount--;
+
+            final InboxListFragment fragment = (InboxListFragment) getFragment();
+            if (fragment != null && fragment.getView() != null)
+            {
+                fragment.refreshItems();
+            }
+        }
     }
 
     // ======================================================================

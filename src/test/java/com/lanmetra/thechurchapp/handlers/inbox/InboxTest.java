@@ -59,8 +59,12 @@ public class InboxTest
 		assertTrue(requests().contains("POST http://church.example/inbox/feed {\"items\":{\"page\":2}}"));
 		device.step("swipe:up");
 		assertNotNull(device.find("Welcome to the Riverside app"));
+		device.step("server:down");
+		device.step("tap:Show more");
+		device.step("server:up");
 		device.step("tap:Show more");
 		assertNull(device.find("Show more"));
+		assertTrue(requests().contains("POST http://church.example/inbox/feed {\"items\":{\"page\":3}}"));
 	}
 
 	@Test

@@ -233,6 +233,15 @@ public class LocationsMapController extends HandlerContentView implements Adapte
 
     @Override
     public void onLocationFound(android.location.Location location) {
+        // Remember the selected location so it can be selected again at its new index
+        Object selected = null;
+        if (adapter != null) {
+            int checked = getListView().getCheckedItemPosition();
+            if (checked >= 0) {
+                selected = handler.getLocations().get(checked);
+            }
+        }
+
         // Sort the locations
         handler.sortLocations();
 
@@ -240,6 +249,9 @@ public class LocationsMapController extends HandlerContentView implements Adapte
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             mapView.setLocationPins(handler.getLocations());
+            if (selected != null) {
+                selectLocation(handler.getLocations().indexOf(selected));
+            }
         }
     }
 

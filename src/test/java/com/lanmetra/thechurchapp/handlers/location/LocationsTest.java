@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.location;
 
+import android.Manifest;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +25,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +72,22 @@ public class LocationsTest
 		assertTrue(detail, detail.contains("  Campuses\n  Riverside Downtown\n  Get directions\n  100 Market St Philadelphia, PA 19106\n  Location\n"));
 		MapWidget small = (MapWidget) find(device.find("Get directions").getRootView(), MapWidget.class);
 		assertTrue(small.isShown() && small.getHeight() == small.getWidth() * 9 / 16 && !small.isEnabled());
+	}
+
+	@Test
+	public void aCampusPickedBeforeTheFixOpensItselfOnceTheFixSortsTheList()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		device.step("device:google");
+		device.launch();
+		device.step("tap:Explore");
+		device.step("tap:Locations and Events");
+		device.step("tap:Our Campuses");
+		device.step("tap:Locations");
+		device.step("tap:Riverside North");
+		device.step("location:39.95,-75.16");
+		String detail = device.step("tap:Riverside North");
+		assertTrue(detail, detail.contains("  Campuses\n  Riverside North\n  Get directions\n  25 Church Rd Lansdale, PA 19446\n"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.browser;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -537,7 +538,11 @@ public class BrowserFragment extends HandlerFragment {
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			this.getActivity().startActivity(i);
+			try {
+				this.getActivity().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "No activity for link: " + e.toString());
+			}
 		}
 
 		return handled;
@@ -571,7 +576,11 @@ public class BrowserFragment extends HandlerFragment {
 	private void openWithType(String url, String type) {
 		Intent audioIntent = new Intent(Intent.ACTION_VIEW);
 		audioIntent.setDataAndType(Uri.parse(url), type);
-		getActivity().startActivity(audioIntent);
+		try {
+			getActivity().startActivity(audioIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "No activity for link: " + e.toString());
+		}
 	}
 
 	/**

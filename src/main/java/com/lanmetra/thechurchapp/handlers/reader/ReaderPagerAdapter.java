@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.reader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,10 +69,17 @@ public class ReaderPagerAdapter extends PagerAdapter
                 if (pageLoaded)
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try
+                    {
+                        context.startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        Log.e("ReaderItemContentAdapter", "No activity for link: " + ex.toString());
+                    }
                 }
 
-                return true;
+                return pageLoaded;
             }
 
             @Override
@@ -176,7 +184,7 @@ public class ReaderPagerAdapter extends PagerAdapter
             // finishing first does not trigger onPageReady; only an exact match of the loaded URL
             // string counts.
             BrowserContentHandler browserContentHandler = (BrowserContentHandler)readerHandler.tableRows.get(readerHandler.selectedIndex).getHandler();
-            if (browserContentHandler.hasData() && browserContentHandler.getContentUrl() != null && browserContentHandler.getContentUrl().toExternalForm().equals(url))
+            if (browserContentHandler != null && browserContentHandler.hasData() && browserContentHandler.getContentUrl() != null && browserContentHandler.getContentUrl().toExternalForm().equals(url))
             {
                 contentDelegate.onPageReady();
             }
@@ -241,14 +249,14 @@ public class ReaderPagerAdapter extends PagerAdapter
             browserContentHandler.dataState = ActionHandler.DataState.DOWNLOAD_FAILED;
             showErrorView(viewGroup);
         }
-        else if (browserContentHandler.dataState == ActionHandler.DataState.DOWNLOADING || browserContentHandler.dataState == ActionHandler.DataState.DOWNLOAD_COMPLETE)
+        else if (browserContentHandler.dataState == ActionHandler.DataState.DOWNLOAD_COMPLETE)
         {
             loadContent(row, webView);
         }
         else
         {
-            // Marked before the request so that a page rebuilt meanwhile takes the branch above
-            // instead of fetching again.
+            // Marked before the request; a page rebuilt meanwhile fetches again so that its own
+            // WebView receives the content.
             browserContentHandler.dataState = ActionHandler.DataState.DOWNLOADING;
 
             LanmetraApi api = LanmetraApi.getInstance();

@@ -32,6 +32,8 @@ public class RssItem implements Comparable {
 	//Orders items by published date, newest first
 	public int compareDate(RssItem r){
 		if (r == null) return 1;
+		if (this.pubDate == null) return r.pubDate == null ? 0 : 1;
+		if (r.pubDate == null) return -1;
 		return r.pubDate.compareTo(this.pubDate);
 	}
 	

@@ -167,7 +167,7 @@ public class RssParser implements ContentParser {
             public void start(Attributes value) {
                 if (value != null) {
                     int rIndex = value.getIndex("rel");
-                    if (rIndex >= 0 && "alternate".equals(value.getValue("rel"))) {
+                    if (rIndex < 0 || "alternate".equals(value.getValue("rel"))) {
                     	int hIndex = value.getIndex("href");
                         if (hIndex >= 0) rssItem.setLink(value.getValue("href"));
                     }
@@ -185,6 +185,13 @@ public class RssParser implements ContentParser {
     });
 		
 		item.getChild("http://www.w3.org/2005/Atom", "description").setEndTextElementListener(new EndTextElementListener() {
+			@Override
+			public void end(String value) {
+				rssItem.setDescription(value);
+			}
+		});
+
+		item.getChild("http://www.w3.org/2005/Atom", "summary").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String value) {
 				rssItem.setDescription(value);

@@ -44,7 +44,8 @@ public class RssParserTest
 	{
 		RssHandler atom = parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>A</title><link rel=\"alternate\" href=\"http://h/a\"/>"
 				+ "<link rel=\"enclosure\" href=\"http://h/a.mp3\"/><content>full</content><author><name>Ann</name></author>"
-				+ "<published>2025-06-03T12:00:00+0000</published></entry><entry><title>B</title><link>http://h/b</link></entry></feed>");
+				+ "<published>2025-06-03T12:00:00+0000</published></entry><entry><title>B</title><link>http://h/b</link></entry>"
+				+ "<entry><title>C</title><link href=\"http://h/c\"/><summary>short</summary></entry></feed>");
 		RssItem a = atom.messages.get(0), b = atom.messages.get(1);
 		assertEquals("http://h/a", a.getLink().toString());
 		assertEquals("Ann", a.getAuthor());
@@ -53,5 +54,8 @@ public class RssParserTest
 		assertEquals("http://h/b", b.getLink().toString());
 		assertNull(b.getBody());
 		assertTrue(b.toHtml().contains("<div class=\"tcaPostContent\">\n\n</div>"));
+		RssItem c = atom.messages.get(2);
+		assertEquals("a link without rel is the alternate one", "http://h/c", c.getLink().toString());
+		assertEquals("short", c.getDescription());
 	}
 }

@@ -102,6 +102,8 @@ public class SettingsFragment extends HandlerListFragment {
   public void onPause() {
     super.onPause();
     // Sends any changes made while the screen was visible.
-    settingsHandler.uploadSettings();
+    if (settingsHandler != null) {
+      settingsHandler.uploadSettings();
+    }
   }
 }

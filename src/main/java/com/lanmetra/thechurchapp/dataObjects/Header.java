@@ -43,7 +43,7 @@ public class Header extends ItemList<HeaderItem> {
 		List<URL> urls = new ArrayList<URL>();
 		if (items != null) {
 			for (HeaderItem item : items) {
-				URL url = item.getImageUrl(targetWidth);
+				URL url = item != null ? item.getImageUrl(targetWidth) : null;
 				if (url != null) {
 					urls.add(url);
 				}

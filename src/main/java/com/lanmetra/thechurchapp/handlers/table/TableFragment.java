@@ -147,9 +147,8 @@ public class TableFragment extends HandlerListFragment {
                 getFeaturedImageLoadDelegate());
           }
 
-          // Inserting at j assumes no earlier header item was null; one null item would make a
-          // later add throw.
-          featuredList.add(j, element);
+          // Appended in order, so null header items leave no gap.
+          featuredList.add(element);
         }
 
       }

@@ -199,11 +199,13 @@ public class TableRow implements Comparable<TableRow> {
 
 	@Override
 	public int compareTo(TableRow other) {
-		// A null row or a position of 0 on either side always gives 1, so unpositioned rows do not
-		// get a consistent order.
+		// A null row gives 1; rows with a position of 0 sort after positioned rows and tie with
+		// each other.
 		int cmp = 1;
-		if (other == null || intPosition() == 0 || other.intPosition() == 0) {
+		if (other == null) {
 			cmp = 1;
+		} else if (intPosition() == 0 || other.intPosition() == 0) {
+			cmp = (intPosition() == 0 ? 1 : 0) - (other.intPosition() == 0 ? 1 : 0);
 		} else if (intPosition() > other.intPosition()) {
 			// A larger position sorts first: 5 against 3 gives -1.
 			cmp = -1;

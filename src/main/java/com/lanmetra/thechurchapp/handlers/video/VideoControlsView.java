@@ -425,6 +425,7 @@ public class VideoControlsView extends RelativeLayout implements View.OnTouchLis
 				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 					scrubbing = true;
+					pendingPosition = VideoPlayer.getInstance().getPosition();
 					setControlsVisible(true);
 				}
 

@@ -167,6 +167,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     public static void releaseInstance() {
         if (instance != null) {
+            instance.handler.removeCallbacks(instance.positionUpdater);
             instance.releaseMediaPlayer();
             instance = null;
         }

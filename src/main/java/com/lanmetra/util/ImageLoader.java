@@ -59,6 +59,9 @@ public class ImageLoader implements DownloadCallback {
       public void onFailed() {
         if (view != null) {
           view.setImageBitmap(null);
+          if (isViewTagged(view, url)) {
+            view.setTag(null);
+          }
         }
         if (listener != null) {
           listener.imageDownloadFailed(view);
@@ -140,7 +143,7 @@ public class ImageLoader implements DownloadCallback {
       }
 
       protected void showBitmap(Bitmap bitmap) {
-        if (bitmap != null) {
+        if (bitmap != null && isViewTagged(view, cacheKey)) {
           view.setImageBitmap(bitmap);
         }
       }

@@ -273,10 +273,15 @@ public class NetUtil {
 
     public static String resolvePath(String filePath) {
         if (isOfflineUrl(filePath)) {
-            // toUrl cannot return null here because isOfflineUrl has already accepted the path.
-            filePath = toUrl(filePath).getPath().replaceFirst("^\\/", "");
-            if (!isAssetFile(filePath)) {
-                filePath = prefixPath(filePath);
+            // toUrl returns null for schemes java.net.URL does not know, such as android.resource;
+            // the URI's own path is taken then.
+            URL url = toUrl(filePath);
+            String path = url != null ? url.getPath() : Uri.parse(filePath).getPath();
+            if (path != null) {
+                filePath = path.replaceFirst("^\\/", "");
+                if (!isAssetFile(filePath)) {
+                    filePath = prefixPath(filePath);
+                }
             }
         }
 

@@ -124,14 +124,20 @@ public class NetworkUtil
     }
 
     /**
-     * Posts the disconnect to this thread's Looper, preparing one if needed. The posted task then
-     * quits that Looper.
+     * Posts the disconnect to this thread's Looper, or disconnects at once if the thread has none.
+     * The posted task then quits that Looper unless it is the main Looper.
      */
     public static void disconnectLater(final HttpURLConnection connection)
     {
         // A Handler needs a Looper on the current thread
         if (Looper.myLooper() == null)
-            Looper.prepare();
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+            return;
+        }
 
         new Handler().post(new Runnable()
         {
@@ -143,7 +149,7 @@ public class NetworkUtil
                     connection.disconnect();
                 }
 
-                if (Looper.myLooper() != null)
+                if (Looper.myLooper() != null && Looper.myLooper() != Looper.getMainLooper())
                 {
                     Looper.myLooper().quit();
                 }

@@ -16,9 +16,9 @@ public class QueryResponse {
         String output = null;
         for (String p : params) {
             // Matches the first pair whose name equals key exactly; for "a=1&ab=2", getParam("a")
-            // gives "1". A pair with nothing after '=' makes index 1 out of range.
+            // gives "1". A pair with nothing after '=' gives an empty string.
             if (p.startsWith(key + "=")) {
-                output = p.split("=")[1].trim();
+                output = p.substring(key.length() + 1).trim();
                 break;
             }
         }

@@ -544,7 +544,15 @@ public class LocalCache implements Downloader.DownloadCallback
 	
 				manifestPending = loadManifest(getPendingHashKey());
 	
-				downloadPendingManifestItems();
+				if (manifestPending == null)
+				{
+					// The stored manifest could not be read; download it again.
+					Downloader.enqueueToPath(manifestUrl, manifestHash, this, localManifestPath);
+				}
+				else
+				{
+					downloadPendingManifestItems();
+				}
 			}
 			else
 			{

@@ -100,8 +100,15 @@ public class CastSessionListener implements SessionManagerListener<CastSession>,
     @Override
     public void onSessionResumed(CastSession session, boolean wasSuspended) {
 
-        // A resume only re-enables casting when the session had been suspended.
-        if (callback != null && wasSuspended) {
+        // Registers for status updates once, whether or not the session had been suspended.
+        RemoteMediaClient client = CastUtil.getRemoteMediaClient();
+        if (client != null) {
+            client.b(this);
+            client.a(this);
+        }
+
+        // A resume re-enables casting whether or not the session had been suspended.
+        if (callback != null) {
             callback.onCastEnabled(true);
         }
     }

@@ -220,7 +220,7 @@ public class AsyncDownloader extends AsyncTask<String, Boolean, byte[]> {
 
     /**
      * Checks are made in priority order: cancel, then error, then saved file, then data. A result
-     * of zero bytes with no output file triggers no callback.
+     * of zero bytes with no output file is delivered as an empty success.
      */
     protected void deliverResult(byte[] bytes) {
         if (listener != null) {
@@ -231,7 +231,7 @@ public class AsyncDownloader extends AsyncTask<String, Boolean, byte[]> {
                 listener.onError(ex);
             } else if (outputFile != null && bytes == null) {
                 listener.onFileSaved();
-            } else if (bytes != null && bytes.length > 0) {
+            } else if (bytes != null) {
                 listener.onSuccess(bytes);
             }
         }
@@ -272,7 +272,7 @@ public class AsyncDownloader extends AsyncTask<String, Boolean, byte[]> {
 
     /**
      * Follows 301, 302 and 303 redirects by hand so each hop gets the app headers. It returns null
-     * and marks the task cancelled for any final status other than 200.
+     * and records an error for any final status other than 200.
      */
     protected Connection openConnection(String url) throws IOException {
         Connection connectionInfo = null;
@@ -307,7 +307,7 @@ public class AsyncDownloader extends AsyncTask<String, Boolean, byte[]> {
                 location = location.replaceAll(" ", "%20");
                 location = location.replaceAll("feed://", "http://");
 
-                urlObj = new URL(location);
+                urlObj = new URL(urlObj, location);
             }
 
             // only a 307 redirect repeats the upload; any other response drops it
@@ -325,7 +325,7 @@ public class AsyncDownloader extends AsyncTask<String, Boolean, byte[]> {
             connectionInfo.connection = conn;
             connectionInfo.finalUrl = urlObj.toString();
         } else if (conn != null) {
-            cancelled = true;
+            error = new IOException("HTTP " + responseCode);
             NetworkUtil.disconnectLater(conn);
         }
 

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.rss;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 
@@ -47,6 +48,15 @@ public class RssTest
 		device.step("back");
 		assertShows(device.step("tap:Atom"), "Ten Years by the River", "We celebrate ten years of worship together.", "June 3", "Meet the Interns",
 				"Three students join us for the summer.", "May 20");
+	}
+
+	@Test
+	public void aFeedTheServerDoesNotHaveShowsTheError()
+	{
+		device.launch();
+		String json = "{\"handler\":\"rss\",\"url\":\"http://church.example/missing.rss\"}";
+		String error = device.step("open:sapyourappkey://sap/" + Base64.encodeToString(json.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+		assertTrue(error, error.contains("  Something went wrong\n  The content could not be loaded. Please try again later.\n"));
 	}
 
 	private void assertFlags(int... visibilities)

@@ -323,6 +323,8 @@ public class Downloader {
             } else {
                 downloader.start(task.url);
             }
+        } else if (task != null && task.hasTargetFile) {
+            priorityBusy.set(false);
         }
     }
 

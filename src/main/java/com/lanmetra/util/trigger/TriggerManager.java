@@ -109,6 +109,9 @@ public class TriggerManager {
     gsonBuilder.registerTypeAdapterFactory(HandlerTypeAdapter.FACTORY);
     Gson gson = gsonBuilder.create();
     items = gson.fromJson(data, arrayListType);
+    if (items == null) {
+      items = new ArrayList<TriggerItem>();
+    }
 
   }
 

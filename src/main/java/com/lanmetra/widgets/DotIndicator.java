@@ -117,7 +117,7 @@ public class DotIndicator extends LinearLayout {
         // If the old selection is still within range, the selection follows the pager's current
         // item. Otherwise nothing is selected.
         if (currentPosition < newCount) {
-          currentPosition = viewPager.getCurrentItem();
+          currentPosition = adapter.getItemIndex(viewPager.getCurrentItem());
         }
         else {
           currentPosition = -1;
@@ -143,7 +143,7 @@ public class DotIndicator extends LinearLayout {
 
     int count = adapter.getItemCount();
     if (count > 0) {
-      int currentItem = viewPager.getCurrentItem();
+      int currentItem = adapter.getItemIndex(viewPager.getCurrentItem());
       for (int i = 0; i < count; i++) {
         // The dot matching the pager's current item gets the selected look. The others get the
         // unselected look.
@@ -261,6 +261,9 @@ public class DotIndicator extends LinearLayout {
    */
   public void setViewPager(ViewPager viewPager) {
     this.viewPager = viewPager;
+    if (adapter != null) {
+      adapter.unregisterDataSetObserver(dataSetObserver);
+    }
     adapter = (IndexedPagerAdapter)viewPager.getAdapter();
     if (this.viewPager != null && adapter != null) {
       currentPosition = 0;

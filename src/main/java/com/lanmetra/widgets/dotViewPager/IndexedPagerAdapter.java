@@ -12,4 +12,6 @@ public interface IndexedPagerAdapter {
   int getItemIndex(int position);
 
   void registerDataSetObserver(DataSetObserver observer);
+
+  void unregisterDataSetObserver(DataSetObserver observer);
 }

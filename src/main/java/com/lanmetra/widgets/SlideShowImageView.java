@@ -153,4 +153,19 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
 	public void update(Observable observable, Object data) {
 		onBitmapsChanged();
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (bitmaps.size() >= 2) {
+			handler.removeCallbacks(slideRunnable);
+			handler.postDelayed(slideRunnable, slideInterval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(slideRunnable);
+		super.onDetachedFromWindow();
+	}
 }

@@ -439,9 +439,14 @@ public class AppMenuController implements AdapterView.OnItemClickListener {
 
         //we'll act on this later after the drawer is closed
         if (drawerLayout != null) {
-            // Only stored when there is a drawer; otherwise the row is highlighted but not opened.
-            pendingPosition = position;
+            // Stored only when the toggle will open it after the close; without a drawer the row
+            // is highlighted but not opened.
             drawerLayout.closeDrawer(Gravity.LEFT);
+            if (drawerToggle != null) {
+                pendingPosition = position;
+            } else {
+                openRow(position);
+            }
         }
     }
 

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +36,14 @@ public class AppMenuTest
 		String share = device.step("tap:Share");
 		assertTrue(share, share.contains("intent: android.intent.action.CHOOSER extras={"));
 		assertTrue(share, share.contains("android.intent.action.SEND type=text/plain extras={android.intent.extra.TEXT=Join us at Riverside Church http://church.example/app}"));
+	}
+
+	@Test
+	public void aRowOpensItsScreenFromAnActivityWithoutAnActionBar()
+	{
+		device.run(Arrays.asList("tap:More", "tap:Explore", "tap:Web and Sharing", "swipe:up", "tap:Sermon to Share", "tap:Twitter", "swipe:right"));
+		String news = device.step("tap:News");
+		assertTrue(news, news.contains("screen: FragmentHostActivity\n  Riverside News\n"));
 	}
 
 	@Test

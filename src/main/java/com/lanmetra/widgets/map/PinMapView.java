@@ -53,8 +53,10 @@ public class PinMapView extends MapView implements GoogleMap.OnMapClickListener,
         super(context, new GoogleMapOptions().camera(buildCameraPosition(options)).mapType(mapTypeFor(options)));
         this.context = context;
 
-        this.defaultPin = options.pin;
-        this.myLocationEnabled = options.myLocationEnabled;
+        if (options != null) {
+            this.defaultPin = options.pin;
+            this.myLocationEnabled = options.myLocationEnabled;
+        }
 
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initialize();
@@ -224,8 +226,10 @@ public class PinMapView extends MapView implements GoogleMap.OnMapClickListener,
                 // width on each side and the full pin height on top so pins at the edges stay
                 // visible. A 40x60 pin gives 20, 60, 20, 0.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(sw, ne), 30);
-                int padding = (int) (defaultPin.getIntrinsicWidth() / 2.0f);
-                googleMap.setPadding(padding, defaultPin.getIntrinsicHeight(), padding, 0);
+                if (defaultPin != null) {
+                    int padding = (int) (defaultPin.getIntrinsicWidth() / 2.0f);
+                    googleMap.setPadding(padding, defaultPin.getIntrinsicHeight(), padding, 0);
+                }
                 googleMap.animateCamera(cu);
             }
         });

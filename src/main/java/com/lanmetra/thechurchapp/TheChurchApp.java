@@ -288,7 +288,7 @@ public class TheChurchApp extends Application
 		NetworkUtil.addHeader(new BasicHeader("sap-device-timezone-offset", String.format("%03d00", timeZoneOffset)));
 		NetworkUtil.addHeader(new BasicHeader("sap-user-install-id", AppInfo.getInstallId()));
 		//	add resolution
-		DisplayMetrics dm = DeviceUtil.getRealMetrics2();
+		DisplayMetrics dm = DeviceUtil.getRealMetrics();
 		String resolution = String.format("%dx%d", Math.min(dm.widthPixels, dm.heightPixels), Math.max(dm.widthPixels, dm.heightPixels));
 		NetworkUtil.addHeader(new BasicHeader("sap-device-resolution", resolution));
 

@@ -39,7 +39,7 @@ public class DeviceUtil
 
 	public static boolean isHighDensity()
 	{
-		return getRealMetrics2().density > 1;
+		return getRealMetrics().density > 1;
 	}
 
 	//orientation is a bit mask: bit 2 is checked on phones, bit 1 on tablets
@@ -82,7 +82,7 @@ public class DeviceUtil
 	{
 		if (cachedMinDimension == 0)
 		{
-			DisplayMetrics metrics = getRealMetrics2();
+			DisplayMetrics metrics = getRealMetrics();
 			cachedMinDimension = Math.min(metrics.widthPixels, metrics.heightPixels);
 		}
 		return cachedMinDimension;
@@ -90,9 +90,9 @@ public class DeviceUtil
 
 	public static int getDefaultImageSize() { return getSmallestScreenWidth(); }
 
-	public static DisplayMetrics getDisplayMetrics() { return getRealMetrics2(); }
+	public static DisplayMetrics getDisplayMetrics() { return getRealMetrics(); }
 
-	public static DisplayMetrics getRealMetrics2()
+	public static DisplayMetrics getRealMetrics()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		Context context = TheChurchApp.getContext();
@@ -139,7 +139,7 @@ public class DeviceUtil
 		// e.g. 1200px at density 2.
 		boolean result = ((TheChurchApp.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 		if (result) {
-			DisplayMetrics metrics = getRealMetrics2();
+			DisplayMetrics metrics = getRealMetrics();
 			float smallestDp = Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density;
 			result &= (smallestDp >= 600);
 		}
@@ -148,7 +148,7 @@ public class DeviceUtil
 
 	private static Point getDisplaySizeDp()
 	{
-		DisplayMetrics metrics = getRealMetrics2();
+		DisplayMetrics metrics = getRealMetrics();
 		float scaleFactor = metrics.density;
 		float widthDp = metrics.widthPixels / scaleFactor;
 		float heightDp = metrics.heightPixels / scaleFactor;

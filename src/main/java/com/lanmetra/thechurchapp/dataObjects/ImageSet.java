@@ -97,7 +97,7 @@ public class ImageSet extends ArrayList<ImageSet.ImageSpec> {
 
 	public ImageSpec getOptimalImageSpecForWidth(int targetWidth) {
 		if (targetWidth == TARGET_WIDTH_SCREEN) {
-			DisplayMetrics metrics = DeviceUtil.getRealMetrics2();
+			DisplayMetrics metrics = DeviceUtil.getRealMetrics();
 			targetWidth = metrics.widthPixels;
 		}
 

@@ -321,7 +321,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 	 */
 	private void setupContentContainer()
 	{
-		DisplayMetrics metrics = DeviceUtil.getRealMetrics2();
+		DisplayMetrics metrics = DeviceUtil.getRealMetrics();
 		Resources res = getActivity().getResources();
 		final int contentMargin = (int) (res.getDimension(R.dimen.nowplaying_ui_content_margin) * 2f);
 		int contentContainerWidth = metrics.widthPixels - contentMargin;

@@ -481,7 +481,7 @@ public class EventDetailView extends HandlerContentView implements View.OnClickL
       boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
       // Save the content width based on the screen width and orientation.
-      contentWidth = isPortrait ? DeviceUtil.getSmallestScreenWidth() : (int) (DeviceUtil.getRealMetrics2().widthPixels * 0.5f);
+      contentWidth = isPortrait ? DeviceUtil.getSmallestScreenWidth() : (int) (DeviceUtil.getRealMetrics().widthPixels * 0.5f);
 
       // Get the header image URL (of size appropriate for the device screen).
       imageUrl = (detailHandler != null) ? detailHandler.getImageUrl(contentWidth) : null;

@@ -158,7 +158,7 @@ public class TableFragment extends HandlerListFragment {
   private void setupPageTransformer() {
     viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
       final boolean isLandscapeTablet = DeviceUtil.isTablet()
-          && DeviceUtil.getRealMetrics2().widthPixels > DeviceUtil.getRealMetrics2().heightPixels;
+          && DeviceUtil.getRealMetrics().widthPixels > DeviceUtil.getRealMetrics().heightPixels;
 
       float computeFadeAlpha(float position, int power) {
         float alpha = 1;
@@ -376,7 +376,7 @@ public class TableFragment extends HandlerListFragment {
   }
 
   protected int getHeaderWidth() {
-    return DeviceUtil.getRealMetrics2().widthPixels;
+    return DeviceUtil.getRealMetrics().widthPixels;
   }
 
   @Override

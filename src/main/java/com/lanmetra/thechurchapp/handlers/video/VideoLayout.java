@@ -68,7 +68,7 @@ public class VideoLayout extends RelativeLayout implements VideoPlayer.PlayerSta
 		if (layoutParams.width <= 0 && layoutParams.height <= 0)
 		{
 			// no size known yet: use the screen width at 16:9
-			layoutParams.width = DeviceUtil.getRealMetrics2().widthPixels;
+			layoutParams.width = DeviceUtil.getRealMetrics().widthPixels;
 			layoutParams.height = (int) (layoutParams.width * 0.5625f);
 		}
 

@@ -79,7 +79,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
      * focusHeld stops a second request, and a second phone listener, while focus is held. The flag
      * is set even if the request is refused.
      */
-    public void requestAudioFocus2()
+    public void requestAudioFocus()
     {
         if (!focusHeld)
         {
@@ -100,7 +100,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         }
     }
 
-    public void abandonAudioFocus2()
+    public void abandonAudioFocus()
     {
         if (focusHeld)
         {

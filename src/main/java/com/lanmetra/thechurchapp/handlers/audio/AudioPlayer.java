@@ -1783,7 +1783,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         }
         else
         {
-            audioFocusManager.requestAudioFocus2();
+            audioFocusManager.requestAudioFocus();
 
             // If cast is active, start casting
             if (castActive)
@@ -1828,7 +1828,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                 (state == MediaPlayerState.Preparing && castActive))
         {
             // Remove Audio Focus
-            audioFocusManager.abandonAudioFocus2();
+            audioFocusManager.abandonAudioFocus();
 
             if (!castActive)
             {

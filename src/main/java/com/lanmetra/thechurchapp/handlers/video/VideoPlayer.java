@@ -274,7 +274,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             return;
         }
 
-        audioFocusManager.abandonAudioFocus2();
+        audioFocusManager.abandonAudioFocus();
 
         if (location == CastMode.Cast) {
             CastUtil.play();
@@ -434,7 +434,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             // The player is only started once it is prepared; in Idle or Preparing it is left
             // alone.
             if (isActiveState()) {
-                audioFocusManager.requestAudioFocus2();
+                audioFocusManager.requestAudioFocus();
                 mediaPlayer.start();
                 // On API 17+, a start from Prepared leaves Started to onInfo, which sets it on
                 // MEDIA_INFO_VIDEO_RENDERING_START and starts the progress loop there. Older

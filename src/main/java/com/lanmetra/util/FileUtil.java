@@ -138,7 +138,7 @@ public class FileUtil
 		refreshStorageState();
 
 		if (externalWritable) {
-			final File dir = getExternalFilesDir2();
+			final File dir = getExternalFilesDir();
 			dir.mkdirs();
 			if (dir.exists()) {
 				final File dest = new File(dir, destName);
@@ -224,7 +224,7 @@ public class FileUtil
 		return size;
 	}
 
-	public static File getExternalFilesDir2()
+	public static File getExternalFilesDir()
 	{
 		return TheChurchApp.getContext().getExternalFilesDir(null);
 	}

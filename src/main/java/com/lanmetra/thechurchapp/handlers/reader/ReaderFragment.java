@@ -40,7 +40,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
      * Set only by the NavigationHandler constructor; with the no-argument constructor it stays
      * null and most methods here would fail.
      */
-    private ReaderHandler readerHandler2 = null;
+    private ReaderHandler readerHandler = null;
     private SharingData sharingData = null;
 
     public ReaderFragment()
@@ -53,7 +53,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
         super(navigationHandler);
 
         // Same handler as the base class's, kept here typed as ReaderHandler
-        this.readerHandler2 = (ReaderHandler)navigationHandler;
+        this.readerHandler = (ReaderHandler)navigationHandler;
     }
 
 
@@ -100,8 +100,8 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
     {
         if (indexToUnselect >= 0)
         {
-            TableRow itemToUnselect = this.readerHandler2.tableRows.get(indexToUnselect);
-            this.readerHandler2.setItemRead(itemToUnselect);
+            TableRow itemToUnselect = this.readerHandler.tableRows.get(indexToUnselect);
+            this.readerHandler.setItemRead(itemToUnselect);
 
             View cellFrame = findCellFrame(indexToUnselect);
             updateRowStyle(cellFrame, itemToUnselect, false);
@@ -114,7 +114,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
         {
             // Read rows that are not selected have their text faded to half opacity; the selected
             // row stays fully opaque even when read.
-            boolean fadeRead = !isSelected && this.readerHandler2.isItemRead(tableRow);
+            boolean fadeRead = !isSelected && this.readerHandler.isItemRead(tableRow);
             final int[] childIds = new int[] { R.id.row_name, R.id.row_date, R.id.row_alt };
 
             for (int childIndex : childIds)
@@ -170,16 +170,16 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
     {
         // Starting scroll position as a fraction of the list, e.g. selected index 5 of 20 rows
         // gives 0.25; an empty list divides by zero and yields NaN.
-        this.scrollRatio = this.readerHandler2.selectedIndex / (float)this.readerHandler2.tableRows.size();
+        this.scrollRatio = this.readerHandler.selectedIndex / (float)this.readerHandler.tableRows.size();
         super.initializeContent();
 
-        ReaderPagerAdapter adapter = new ReaderPagerAdapter(getActivity(), this.readerHandler2);
+        ReaderPagerAdapter adapter = new ReaderPagerAdapter(getActivity(), this.readerHandler);
         adapter.setContentDelegate(this);
         ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
         // No animation when opening, so intermediate pages are not created on the way to the
         // selected one.
-        viewPager.setCurrentItem(this.readerHandler2.selectedIndex, false);
+        viewPager.setCurrentItem(this.readerHandler.selectedIndex, false);
         viewPager.addOnPageChangeListener(createPageChangeListener());
 
         View button = findViewById(R.id.drawer_menu_button);
@@ -250,18 +250,18 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
         {
             TableRow tableRow = (TableRow)view.getTag();
 
-            int pressedIndex = this.readerHandler2.tableRows.indexOf(tableRow);
-            if (pressedIndex != this.readerHandler2.selectedIndex)
+            int pressedIndex = this.readerHandler.tableRows.indexOf(tableRow);
+            if (pressedIndex != this.readerHandler.selectedIndex)
             {
-                int indexToUnselect = this.readerHandler2.selectedIndex;
+                int indexToUnselect = this.readerHandler.selectedIndex;
                 markItemUnselected(indexToUnselect);
 
-                this.readerHandler2.selectedIndex = pressedIndex;
-                this.readerHandler2.setItemRead(tableRow);
+                this.readerHandler.selectedIndex = pressedIndex;
+                this.readerHandler.setItemRead(tableRow);
 
                 // Passes the clicked row view so its style changes immediately, before the page
                 // change listener runs.
-                onRowViewSetup(this.readerHandler2.selectedIndex, view, tableRow);
+                onRowViewSetup(this.readerHandler.selectedIndex, view, tableRow);
 
                 if (this.rowAdapter != null)
                 {
@@ -269,7 +269,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
                     if (viewPager != null)
                     {
                         // Jump without scrolling to items that are not neighbours of the previous one
-                        if (Math.abs(this.readerHandler2.selectedIndex - indexToUnselect) > 1)
+                        if (Math.abs(this.readerHandler.selectedIndex - indexToUnselect) > 1)
                         {
                             viewPager.setCurrentItem(pressedIndex, false);
                         }
@@ -307,20 +307,20 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
             {
                 // The same unselect-and-select steps as in onClick; after a click the selected
                 // index is already this position, so the row is only marked read again.
-                int indexToUnselect = readerHandler2.selectedIndex;
+                int indexToUnselect = readerHandler.selectedIndex;
                 markItemUnselected(indexToUnselect);
 
-                TableRow tableRow = readerHandler2.tableRows.get(position);
-                readerHandler2.selectedIndex = position;
-                readerHandler2.setItemRead(tableRow);
+                TableRow tableRow = readerHandler.tableRows.get(position);
+                readerHandler.selectedIndex = position;
+                readerHandler.setItemRead(tableRow);
 
-                onRowViewSetup(readerHandler2.selectedIndex, findCellFrame(position), tableRow);
+                onRowViewSetup(readerHandler.selectedIndex, findCellFrame(position), tableRow);
                 onItemChanged();
             }
         };
     }
 
-    private boolean isActionBarShowing2()
+    private boolean isActionBarShowing()
     {
         return (getActivity() instanceof FullscreenFragmentActivity) && ((FullscreenFragmentActivity)getActivity()).isActionBarShowing();
     }
@@ -380,7 +380,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
     @Override
     public void onContentTapped()
     {
-        boolean isVisible = !isActionBarShowing2();
+        boolean isVisible = !isActionBarShowing();
 
         setActionBarVisible(isVisible);
         setDrawerMenuButtonVisible(isVisible);
@@ -441,9 +441,9 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
     @Override
     protected void setupTableRowAdapter()
     {
-        if (this.readerHandler2.tableRows != null)
+        if (this.readerHandler.tableRows != null)
         {
-            this.rowAdapter = new ReaderRowAdapter<TableRow>(getActivity(), getListView(), this, getRowLayoutResourceId(), this.readerHandler2.tableRows);
+            this.rowAdapter = new ReaderRowAdapter<TableRow>(getActivity(), getListView(), this, getRowLayoutResourceId(), this.readerHandler.tableRows);
             this.rowAdapter.setRowSetupListener(this);
             setListAdapter(this.rowAdapter);
         }
@@ -454,7 +454,7 @@ public class ReaderFragment extends ReaderTableFragment implements ReaderPagerAd
     {
         // Rows are recycled, so the style is set for both the selected and the unselected case
         // every time.
-        boolean isSelected = index == this.readerHandler2.selectedIndex;
+        boolean isSelected = index == this.readerHandler.selectedIndex;
         updateRowStyle(rowView, tableRow, isSelected);
 
         if (isSelected && getListView() != null)

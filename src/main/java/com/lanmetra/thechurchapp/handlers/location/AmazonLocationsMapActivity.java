@@ -10,7 +10,7 @@ public class AmazonLocationsMapActivity extends HandlerActivity {
 
     // region Protected Members
 
-    protected LocationsHandler handler2 = null;
+    protected LocationsHandler locationsHandler = null;
 
     // endregion
 
@@ -21,11 +21,11 @@ public class AmazonLocationsMapActivity extends HandlerActivity {
         // The content view is built only once, so a reload keeps the existing view rather than
         // replacing it.
         if (contentView == null) {
-            handler2 = (LocationsHandler) handler;
-            if (handler2.showLocationDetail) {
-                contentView = new LocationDetailView(handler2.getSelectedItem(), this);
+            locationsHandler = (LocationsHandler) handler;
+            if (locationsHandler.showLocationDetail) {
+                contentView = new LocationDetailView(locationsHandler.getSelectedItem(), this);
             } else {
-                contentView = new LocationsMapController(handler2, this);
+                contentView = new LocationsMapController(locationsHandler, this);
             }
         }
     }

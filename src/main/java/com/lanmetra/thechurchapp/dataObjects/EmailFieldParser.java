@@ -19,46 +19,43 @@ public class EmailFieldParser extends HandlerFieldParser<EmailField>
 	//
 	// Listeners
 	//
-	private EndTextElementListener getBodyListener (EmailField field)
+	private EndTextElementListener getBodyListener (final EmailField field)
 	{
-		final EmailField field2 = field;
 		EndTextElementListener result = new EndTextElementListener()
 		{
 			
 			@Override 
 			public void end (String body)
 			{
-				field2.body = body;
+				field.body = body;
 			}
 		};
 		return result;
 	}
 
-	private EndTextElementListener getAddressListener (EmailField field)
+	private EndTextElementListener getAddressListener (final EmailField field)
 	{
-		final EmailField field2 = field;
 		EndTextElementListener result = new EndTextElementListener()
 		{
 			
 			@Override 
 			public void end (String address)
 			{
-				field2.address = address;
+				field.address = address;
 			}
 		};
 		return result;
 	}
 	
-	private EndTextElementListener getLinkListener (EmailField field)
+	private EndTextElementListener getLinkListener (final EmailField field)
 	{
-		final EmailField field2 = field;
 		EndTextElementListener result = new EndTextElementListener()
 		{
 			
 			@Override 
 			public void end (String subject)
 			{
-				field2.subject = subject;
+				field.subject = subject;
 			}
 		};
 		return result;

@@ -47,7 +47,7 @@ public class EmailFieldParser extends HandlerFieldParser<EmailField>
 		return result;
 	}
 	
-	private EndTextElementListener getLinkListener (final EmailField field)
+	private EndTextElementListener getSubjectListener (final EmailField field)
 	{
 		EndTextElementListener result = new EndTextElementListener()
 		{
@@ -121,7 +121,7 @@ public class EmailFieldParser extends HandlerFieldParser<EmailField>
 		Element params = root.getChild(PARAMS);
 		
 		registerEndTextElementListener(params, ADDRESS, getAddressListener(field));
-		registerEndTextElementListener(params, SUBJECT, getLinkListener(field));
+		registerEndTextElementListener(params, SUBJECT, getSubjectListener(field));
 		registerEndTextElementListener(params, BODY, getBodyListener(field));
 	}
 }

@@ -49,7 +49,6 @@ public class TheChurchApp extends Application
 
 	public static Context getInstance() { return getAppContext(); }
 	public static Context getContext() { return getAppContext(); }
-	public static Context a() { return getAppContext(); }
 	public static SharedPreferences getPreferences() { return getPrefs(); }
 	public static SharedPreferences getAppPreferences() { return getPrefs(); }
 	public static Activity getCurrentActivity() { return getActivity(); }

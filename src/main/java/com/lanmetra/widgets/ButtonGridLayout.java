@@ -33,7 +33,7 @@ public class ButtonGridLayout extends GridLayout {
   }
 
   private int getDimenPixels(int resId) {
-    return TheChurchApp.a().getResources().getDimensionPixelSize(resId);
+    return TheChurchApp.getAppContext().getResources().getDimensionPixelSize(resId);
   }
 
   /**

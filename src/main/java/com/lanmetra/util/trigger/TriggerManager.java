@@ -25,7 +25,7 @@ public class TriggerManager {
   private ArrayList<TriggerItem> items = null;
 
   private SharedPreferences getPreferences() {
-    return TheChurchApp.a().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE);
+    return TheChurchApp.getAppContext().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE);
   }
 
   /**

@@ -69,7 +69,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
 		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
 		// request code, so rebuilding the views picks up the current key event.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.a(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		contentView.setOnClickPendingIntent(buttonId, pendingIntent);
 	}	
 	
@@ -113,7 +113,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
 	private RemoteViews setupContentView(int layoutId) {
 		RemoteViews contentView = new RemoteViews(AppInfo.getContext().getPackageName(), layoutId);
 		
-		ComponentName componentName  = new ComponentName(TheChurchApp.a(), AudioIntentReceiver.class);
+		ComponentName componentName  = new ComponentName(TheChurchApp.getAppContext(), AudioIntentReceiver.class);
 		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		intent.setComponent(componentName);
 		

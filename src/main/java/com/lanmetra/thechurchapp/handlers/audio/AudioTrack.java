@@ -735,7 +735,7 @@ public class AudioTrack {
 		// Falls back to a generic name when the title is blank; the resource string must contain
 		// one %s placeholder.
 		String name = StringUtils.isNotBlank(title) ? String.format("\"%s\"", title) : "This audio";
-		String message = String.format(TheChurchApp.a().getResources().getString(R.string.audioTrackUnableToDownload), name);
-		Toast.makeText(TheChurchApp.a(), message, Toast.LENGTH_LONG).show();
+		String message = String.format(TheChurchApp.getAppContext().getResources().getString(R.string.audioTrackUnableToDownload), name);
+		Toast.makeText(TheChurchApp.getAppContext(), message, Toast.LENGTH_LONG).show();
 	}
 }

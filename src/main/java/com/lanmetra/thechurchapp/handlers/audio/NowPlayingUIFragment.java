@@ -328,7 +328,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 
 		// Offset the seekbar thumb by half its width so it stays within the seekbar bounds:
 		SeekBar seek = (SeekBar) findViewById(R.id.nowplaying_seek);
-		int seekbarThumbWidth = ContextCompat.getDrawable(TheChurchApp.a(), SEEKBAR_THUMB_DRAWABLE).getIntrinsicWidth();
+		int seekbarThumbWidth = ContextCompat.getDrawable(TheChurchApp.getAppContext(), SEEKBAR_THUMB_DRAWABLE).getIntrinsicWidth();
 		seek.setThumbOffset(seekbarThumbWidth / 2);
 
 		// Tablet in landscape lays content out side by side:
@@ -1059,7 +1059,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 		// A max of 0 would give a non-finite percent. updateElapsed sets max to at least 100000
 		// unless the total is negative.
 		double percent = (double) seekBar.getProgress() / seekBar.getMax();
-		int thumbWidth = ContextCompat.getDrawable(TheChurchApp.a(), SEEKBAR_THUMB_DRAWABLE).getIntrinsicWidth();
+		int thumbWidth = ContextCompat.getDrawable(TheChurchApp.getAppContext(), SEEKBAR_THUMB_DRAWABLE).getIntrinsicWidth();
 		// The thumb center moves across the seekbar width minus the thumb, offset by the seekbar's
 		// left edge. Half the background width is subtracted to center the indicator.
 		int scrubTrackWidth = (int) (percent * (seekBar.getWidth() - thumbWidth) + seekBar.getLeft()) - scrubberBackground.getWidth() / 2;

@@ -352,7 +352,7 @@ public class CastUtil {
         return playbackPosition;
     }
 
-    public static void play() {
+    public static void pause() {
 
         try {
             CastUtil.getRemoteMediaClient().a();

@@ -525,7 +525,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         {
             if (castActive)
             {
-                CastUtil.play();
+                CastUtil.pause();
             }
             else
             {

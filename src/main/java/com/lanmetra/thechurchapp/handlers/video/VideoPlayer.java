@@ -277,7 +277,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         audioFocusManager.abandonAudioFocus();
 
         if (location == CastMode.Cast) {
-            CastUtil.play();
+            CastUtil.pause();
         } else {
             mediaPlayer.pause();
         }

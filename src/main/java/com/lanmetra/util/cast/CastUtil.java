@@ -372,10 +372,9 @@ public class CastUtil {
         return res;
     }
 
-    public static boolean isQueueSupported() {
+    public static boolean isSeekSupported() {
 
-        // Feature flag 2 is passed to the media status check.
-        return CastUtil.isFeatureSupported(2L);
+        return CastUtil.isFeatureSupported(MediaStatus.COMMAND_SEEK);
     }
 
     public static boolean isMediaPlaying() {

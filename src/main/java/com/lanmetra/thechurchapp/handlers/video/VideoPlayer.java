@@ -527,8 +527,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 resumeOrNotify();
             }
 
-            // Seekability on Cast follows whether the queue is supported.
-            seekable = CastUtil.isQueueSupported();
+            // Seekability on Cast follows whether the receiver takes a seek.
+            seekable = CastUtil.isSeekSupported();
 
             switch (state) {
                 case MediaStatus.PLAYER_STATE_BUFFERING:

@@ -23,10 +23,9 @@ import org.apache.http.HttpResponse;
 
 public class NetworkUtil
 {
-    public static String getSafePath(Uri uri)
+    public static String getExtension(Uri uri)
     {
-        // Despite the name, this returns the file extension of the URI path, or null for a null
-        // URI.
+        // The file extension of the URI path, or null for a null URI.
         return (uri == null) ? null : FileUtil.getExtension(uri.getPath());
     }
 

@@ -109,8 +109,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 
     private void checkFeedUri()
     {
-        // A feed whose safe path is "pdf" forces the PDF type, whatever type was set before.
-        String uriType = NetworkUtil.getSafePath(getFeedUri());
+        // A feed whose extension is "pdf" forces the PDF type, whatever type was set before.
+        String uriType = NetworkUtil.getExtension(getFeedUri());
         if (uriType != null)
         {
             if (uriType.equals("pdf"))
@@ -380,7 +380,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 
     public static boolean isPDF(Uri feedUri)
     {
-        String uriType = NetworkUtil.getSafePath(feedUri);
+        String uriType = NetworkUtil.getExtension(feedUri);
         return (uriType != null && uriType.equals("pdf"));
     }
 

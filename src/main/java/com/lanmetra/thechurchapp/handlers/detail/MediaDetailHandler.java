@@ -105,13 +105,13 @@ public class MediaDetailHandler extends DetailHandler {
             new UriResolver(new UriListener() {
                 @Override
                 public void onResolved(Uri uri) {
-                    String safePath = NetworkUtil.getSafePath(uri);
-                    if (safePath == null) {
+                    String extension = NetworkUtil.getExtension(uri);
+                    if (extension == null) {
                         setHasPlayableVideoUrl(false);
                     } else {
                         // The resolved item is added to media, so hasPlayableVideoUrl depends on
                         // media now holding a video item.
-                        MediaDetailHandler.this.media.addItem(NetUtil.toUrl(uri.toString()), safePath);
+                        MediaDetailHandler.this.media.addItem(NetUtil.toUrl(uri.toString()), extension);
                         setHasPlayableVideoUrl(MediaDetailHandler.this.media.getVideoMediaItem() != null);
                     }
                     unresolvedVideoUrl = null;

@@ -538,9 +538,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
 
         @Override
         public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-            // Despite its name, this is the share menu item; it is shown only when exactly one
-            // selected track has saved sharing data with content.
-            final MenuItem deleteItem = menu.findItem(R.id.menuitem_share);
+            // The share menu item; it is shown only when exactly one selected track has saved
+            // sharing data with content.
+            final MenuItem shareItem = menu.findItem(R.id.menuitem_share);
             final int numSelected = host.countSelectedItems();
 
             // check if share data for this item exists and add to the menu
@@ -561,14 +561,14 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<AudioTrack> implemen
                         if (showShare)
                         {
                             // set up the action provider with the sharing data
-                            TCAShareActionProvider.setupMenuItem(getContext(), deleteItem, data, null);
+                            TCAShareActionProvider.setupMenuItem(getContext(), shareItem, data, null);
                         }
                     }
                 }
             }
 
             // set the title of the action mode and button visibility as appropriate
-            deleteItem.setVisible(showShare);
+            shareItem.setVisible(showShare);
             mode.setTitle(String.format(SELECTED_ITEMS_FORMAT, numSelected));
 
             return true;

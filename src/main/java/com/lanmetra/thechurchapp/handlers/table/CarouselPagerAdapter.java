@@ -86,10 +86,9 @@ public class CarouselPagerAdapter extends PagerAdapter {
   }
 
   /**
-   * Despite the name, this drops each loaded item's width-sized image from the cache instead of
-   * fetching it.
+   * Drops each loaded item's width-sized image from the cache.
    */
-  private void preloadImages() {
+  private void removeImagesFromCache() {
     for (int i = 0; i < handler.tableRows.size(); i++) {
       CarouselContentHandler contentHandler = handler.getItemContent(i);
       if (contentHandler != null && contentHandler.hasData()) {
@@ -106,7 +105,7 @@ public class CarouselPagerAdapter extends PagerAdapter {
    * refreshItem would throw; call it only once the pager is being torn down.
    */
   public void releaseResources() {
-    preloadImages();
+    removeImagesFromCache();
 
     context = null;
     primaryView = null;

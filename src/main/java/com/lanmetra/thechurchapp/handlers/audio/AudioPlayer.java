@@ -37,6 +37,7 @@ import com.google.android.exoplayer2.j.m;
 import com.google.android.exoplayer2.k.r;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.p;
+import com.google.android.gms.cast.MediaStatus;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.life360church.R;
@@ -1394,16 +1395,16 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         {
             switch (playbackState)
             {
-                case 1: // idle
-                    // Only an idle status whose reason is 1 counts as the end of the track. Other
-                    // idle reasons are ignored.
-                    if (CastUtil.getRemoteMediaClient().i() == 1)
+                case MediaStatus.PLAYER_STATE_IDLE:
+                    // Only an idle status whose reason is "finished" counts as the end of the track.
+                    // Other idle reasons are ignored.
+                    if (CastUtil.getRemoteMediaClient().i() == MediaStatus.IDLE_REASON_FINISHED)
                     {
                         onCompletion();
                     }
                     break;
-                case 2: // playing
-                case 4: // buffering
+                case MediaStatus.PLAYER_STATE_PLAYING:
+                case MediaStatus.PLAYER_STATE_BUFFERING:
                     // For cast media the preparing step finishes when the remote side starts
                     // playing or buffering. If autoplay is off, the media is paused right away.
                     if (state == MediaPlayerState.Preparing)
@@ -1424,7 +1425,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                         progressTimerRunnable.run();
                     }
                     break;
-                case 3: // paused
+                case MediaStatus.PLAYER_STATE_PAUSED:
                     if (state == MediaPlayerState.Seeking)
                     {
                         onSeekComplete();

@@ -1389,7 +1389,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     }
 
     @Override
-    public void onCastPlaybackStateUpdated(int playbackState, boolean playWhenReady)
+    public void onCastPlaybackStateUpdated(int playbackState, boolean hasChanged)
     {
         if (isMediaCastActive())
         {

@@ -519,7 +519,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     @Override
-    public void onCastPlaybackStateUpdated(int state, boolean wasSeek) {
+    public void onCastPlaybackStateUpdated(int state, boolean hasChanged) {
         // Only handle the event if this video is the media playing on Cast
         if (isCastLive()) {
             // Adopts playback that the Cast device is already running for this video.

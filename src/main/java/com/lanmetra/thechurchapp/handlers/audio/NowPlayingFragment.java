@@ -284,11 +284,10 @@ public class NowPlayingFragment extends HandlerFragment implements ViewPager.OnP
     @Override
     public void initializeContent() {
         showContent();
-        // Index 1 is the downloads tab (TAB_INDEX_DOWNLOADS).
         if (audioHandler.navigateToDownloads) {
             ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
             if (pager != null) {
-                pager.setCurrentItem(1);
+                pager.setCurrentItem(TAB_INDEX_DOWNLOADS);
             }
         }
     }

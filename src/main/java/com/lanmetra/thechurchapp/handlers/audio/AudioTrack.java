@@ -533,9 +533,9 @@ public class AudioTrack {
 	 * @return the corresponding {@link URL}
 	 */
 	public URL getAlbumArtUrl() {
-		// A width of -1 is passed to the ImageSet as its preferred width; the raw field is used
-		// only when there is no image set.
-		return getAlbumArtUrlForWidth(-1);
+		// The screen's width is the ImageSet's preferred width; the raw field is used only when
+		// there is no image set.
+		return getAlbumArtUrlForWidth(ImageSet.TARGET_WIDTH_SCREEN);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.dataObjects.Header;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
@@ -72,7 +73,7 @@ public class MoreHandler extends NavigationHandler {
         if (bannerURLs != null) {
             return bannerURLs;
         } else if (header != null && header.style == Header.HeaderStyle.Banner) {
-            return header.getImageUrls(-1);
+            return header.getImageUrls(ImageSet.TARGET_WIDTH_SCREEN);
         } else {
             return null;
         }

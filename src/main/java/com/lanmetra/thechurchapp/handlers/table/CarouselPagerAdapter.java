@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.life360church.R;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ViewUtil;
@@ -73,10 +74,10 @@ public class CarouselPagerAdapter extends PagerAdapter {
   private String getItemImageUrl(int position) {
     String url = null;
     CarouselContentHandler contentHandler = handler.getItemContent(position);
-    // Width -1 is passed to ask the image set for its url without a width target, unlike the
-    // thumbnail calls that pass a real width.
+    // The image set is asked for its url at the screen's width, unlike the thumbnail calls that
+    // pass a cell's width.
     URL optimalUrl = (contentHandler != null && contentHandler.hasData()) ? contentHandler.images
-        .getOptimalUrlForWidth(-1) : null;
+        .getOptimalUrlForWidth(ImageSet.TARGET_WIDTH_SCREEN) : null;
 
     if (optimalUrl != null) {
       url = optimalUrl.toString();

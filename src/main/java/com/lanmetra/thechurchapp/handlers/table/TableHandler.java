@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -83,7 +84,7 @@ public class TableHandler extends NavigationHandler {
 	public URL getBannerUrl() {
 		if (header != null) {
 			// Only the first image URL is used as the banner.
-			List<URL> urls = header.getImageUrls(-1);
+			List<URL> urls = header.getImageUrls(ImageSet.TARGET_WIDTH_SCREEN);
 			if (urls != null && !urls.isEmpty()) {
 				return urls.get(0);
 			}

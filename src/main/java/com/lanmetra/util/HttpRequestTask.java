@@ -77,7 +77,7 @@ public class HttpRequestTask extends AsyncTask<Object, Integer, Object> {
 
     @Override
     protected void onProgressUpdate(Integer[] values) {
-        this.reportProgress((Integer[]) values);
+        this.reportProgress(values);
     }
 
 }

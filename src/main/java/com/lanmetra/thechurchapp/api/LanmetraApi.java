@@ -80,7 +80,7 @@ public class LanmetraApi
 		if (resolvedUrl == null) 
 		{
 			resolvedUrl = feedUrl;
-			wrapperUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
+			wrapperUrl = ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
 			if (wrapperUrl != null) 
 			{
 				resolvedUrl = String.format("%s?destination=%s&device=%s&v=android_tca_%s&%s&appkey=%s&key=%s_%s&os_v=%s&date=%s&handler=%s", wrapperUrl, urlEncode(resolvedUrl), getProductName(), "3.4.2", buildUserParams(), "YOUR_APP_KEY", "YOUR_API_KEY", "YOUR_APP_KEY", Build.VERSION.RELEASE, formatLaunchDate(), urlEncode(handler));
@@ -180,7 +180,7 @@ public class LanmetraApi
 			return;
 		}
 		
-		structureUrl = (String)(appInstance.getConstants().get("structure_url"));
+		structureUrl = appInstance.getConstants().get("structure_url");
 		callback.onResult(structureUrl);
 	}
 	
@@ -403,7 +403,7 @@ public class LanmetraApi
 	
 	public String getCallbackUrl ()
 	{
-		String callbackUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
+		String callbackUrl = ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 		return callbackUrl;
 	}
 	
@@ -429,7 +429,7 @@ public class LanmetraApi
 	
 	public String getSettingsUrl ()
 	{
-		String settingsUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
+		String settingsUrl = ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
 		return settingsUrl;
 	}
 	

@@ -275,7 +275,7 @@ public class GridAdapter<T> extends SegmentedRowAdapter<T> {
 		// Leftover viewport width is split into columnCount + 1 gaps, then halved because each gap
 		// gets padding from both neighbours. Example: viewport 1080, 4 x 250 = 1000, so 80 / 5 / 2
 		// = 8.
-		itemPadding = ((int)viewPortWidth - (itemWidth * columnCount)) / (columnCount + 1) / 2;
+		itemPadding = (viewPortWidth - (itemWidth * columnCount)) / (columnCount + 1) / 2;
 	}
 
 	private int viewPortWidth;

@@ -103,7 +103,7 @@ public class TableFragment extends HandlerListFragment {
       for (int j = 0; j < tableHandler.header.items.size(); j++) {
         final HeaderItem headerItem = tableHandler.getHeaderItem(j);
         if (headerItem != null) {
-          android.view.View element = (android.view.View) getActivity().getLayoutInflater()
+          android.view.View element = getActivity().getLayoutInflater()
               .inflate(R.layout.featured_item, null);
           int width = getHeaderContentWidth();
           int height = (int) (getHeaderContentWidth() * ASPECT_RATIO_FEATURED);

@@ -403,13 +403,11 @@ public class LanmetraApi
 	
 	public String getCallbackUrl ()
 	{
-		String callbackUrl = ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
-		return callbackUrl;
+		return ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 	}
 	
 	public void loadCachedFeed (final String feedName, final String handler, FeedListener listener)
 	{
-		final LanmetraApi api = this;
 		byte[] bytes = null;
 		if (feedName != null)
 		{
@@ -417,7 +415,7 @@ public class LanmetraApi
 		}
 		if (bytes != null)
 		{
-			api.onFeedDownloaded(new String(bytes), listener);
+			onFeedDownloaded(new String(bytes), listener);
 		}
 		else
 		{
@@ -429,8 +427,7 @@ public class LanmetraApi
 	
 	public String getSettingsUrl ()
 	{
-		String settingsUrl = ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
-		return settingsUrl;
+		return ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
 	}
 	
 	public String getPushTokenUrl ()

@@ -124,8 +124,7 @@ public class FieldItem extends NavigationItem implements Parcelable
 		boolean hasHandler = in.readByte() > 0;
 		if (hasHandler) 
 		{
-			NavigationHandler handler = in.readParcelable(NavigationHandler.class.getClassLoader());
-			this.handler = handler;
+			this.handler = in.readParcelable(NavigationHandler.class.getClassLoader());
 		}
 	}
 }

@@ -585,10 +585,10 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     /**
      * load the data for this handler.
      */
-    public boolean loadData(String apiVersion)
+    public boolean loadData(String url)
     {
         DataState originalDataState = this.dataState;
-        boolean success = super.loadData(apiVersion);
+        boolean success = super.loadData(url);
         // The loading view is shown only when the load started and actually changed the data
         // state.
         if (success && originalDataState != this.dataState)

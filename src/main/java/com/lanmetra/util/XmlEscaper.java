@@ -12,14 +12,14 @@ public class XmlEscaper {
      * @param originalText The original xml string that you want to escape.
      * @return The xml escaped text.
      */
-    public static String escapeXml(String originalText, boolean shouldEscapeCaretBrackets) {
+    public static String escapeXml(String originalText, boolean shouldEscapeAngleBrackets) {
         // The ampersand is replaced first; doing it later would turn the inserted entities into
         // double-escaped text such as &amp;quot;.
         String escapedText = originalText.replace("&", "&amp;").replace("'", "&apos;").replace("\"", "&quot;");
 
         // Angle brackets are left as they are unless asked, so the caller can escape only
         // attribute-style characters.
-        if (shouldEscapeCaretBrackets)
+        if (shouldEscapeAngleBrackets)
             escapedText = escapedText.replace("<", "&lt;").replace(">", "&gt;");
 
         return escapedText;

@@ -658,8 +658,8 @@ public class LocalCache implements Downloader.DownloadCallback
 		}
 	}
 	
-	public void onProgressChanged(String url, Object tag, long progress,
-			long current, long total) {
+	public void onProgressChanged(String url, Object tag, long current,
+			long total, long timeLeft) {
 	}
 	
 	public void setDelegate(ResultCallback delegate)

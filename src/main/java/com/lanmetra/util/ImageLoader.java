@@ -71,12 +71,12 @@ public class ImageLoader implements DownloadCallback {
     };
   }
 
-  private static BitmapCallback createListCallback(final List<Bitmap> view, final ImageLoadListener listener) {
+  private static BitmapCallback createListCallback(final List<Bitmap> bitmaps, final ImageLoadListener listener) {
     return new BitmapCallback() {
       @Override
       public void onLoaded(Bitmap bitmap, boolean fromCache) {
-        if (view != null) {
-          view.add(bitmap);
+        if (bitmaps != null) {
+          bitmaps.add(bitmap);
         }
         if (listener != null) {
           listener.imageLoadComplete(null, fromCache);
@@ -161,19 +161,19 @@ public class ImageLoader implements DownloadCallback {
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  public static void display(final ImageView view, final String url, boolean clear) {
-    displayWithFlags(view, url, clear, false);
+  public static void display(final ImageView view, final String url, boolean cacheResult) {
+    displayWithFlags(view, url, cacheResult, false);
   }
 
-  public static void displayWithListener(final ImageView view, final String url, boolean clear, final ImageLoadListener listener) {
-    displayWithViewListener(view, url, clear, false, listener);
+  public static void displayWithListener(final ImageView view, final String url, boolean cacheResult, final ImageLoadListener listener) {
+    displayWithViewListener(view, url, cacheResult, false, listener);
   }
 
-  public static void displayWithFlags(final ImageView view, final String url, boolean clear, final boolean resize) {
-    displayWithCallback(view, url, clear, resize, createViewCallback(view, url, null));
+  public static void displayWithFlags(final ImageView view, final String url, boolean cacheResult, final boolean resize) {
+    displayWithCallback(view, url, cacheResult, resize, createViewCallback(view, url, null));
   }
 
-  public static void displayWithCallback(final ImageView view, final String url, final boolean clear, final boolean resize,
+  public static void displayWithCallback(final ImageView view, final String url, final boolean cacheResult, final boolean resize,
       final BitmapCallback callback) {
     // The tag marks the view's current URL; callbacks compare against it to drop results for stale
     // requests.
@@ -185,7 +185,7 @@ public class ImageLoader implements DownloadCallback {
     // Before layout the width is 0, so the download waits for the first pre-draw to learn the
     // target size.
     if (view.getWidth() > 0 && view.getHeight() > 0) {
-      instance.startDownload(url, clear, resize, view.getWidth(), callback);
+      instance.startDownload(url, cacheResult, resize, view.getWidth(), callback);
     } else {
       view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -196,24 +196,24 @@ public class ImageLoader implements DownloadCallback {
           if (view.getViewTreeObserver().isAlive()) {
             view.getViewTreeObserver().removeOnPreDrawListener(this);
           }
-          instance.startDownload(url, clear, resize, view.getWidth(), callback);
+          instance.startDownload(url, cacheResult, resize, view.getWidth(), callback);
           return true;
         }
       });
     }
   }
 
-  public static void displayWithViewListener(final ImageView view, final String url, boolean clear, final boolean resize,
+  public static void displayWithViewListener(final ImageView view, final String url, boolean cacheResult, final boolean resize,
       final ImageLoadListener listener) {
-    displayWithCallback(view, url, clear, resize, createViewCallback(view, url, listener));
+    displayWithCallback(view, url, cacheResult, resize, createViewCallback(view, url, listener));
   }
 
   public static void removeFromCache(String cacheKey) {
     bitmapCache.remove(cacheKey);
   }
 
-  private void startDownload(final String url, boolean clear, final boolean resize, final int targetDimension, final BitmapCallback callback) {
-    final LoadRequest req = new LoadRequest(url, clear, resize, targetDimension, callback);
+  private void startDownload(final String url, boolean cacheResult, final boolean resize, final int targetDimension, final BitmapCallback callback) {
+    final LoadRequest req = new LoadRequest(url, cacheResult, resize, targetDimension, callback);
     // A cached URL is answered synchronously here and never reaches the downloader.
     boolean startDownload = shouldBeginDownload(req.url, null, req);
     if (startDownload) {
@@ -221,17 +221,17 @@ public class ImageLoader implements DownloadCallback {
     }
   }
 
-  public static void loadIntoList(final List<Bitmap> list, final String url, final boolean clear, final ImageLoadListener listener) {
-    loadIntoListSized(list, url, clear, listener, 0);
+  public static void loadIntoList(final List<Bitmap> list, final String url, final boolean cacheResult, final ImageLoadListener listener) {
+    loadIntoListSized(list, url, cacheResult, listener, 0);
   }
 
   /**
    * Resizing is always on for list loads; a targetDimension of 0 skips both sampling and scaling.
    */
-  public static void loadIntoListSized(final List<Bitmap> list, final String url, final boolean clear, final ImageLoadListener listener,
+  public static void loadIntoListSized(final List<Bitmap> list, final String url, final boolean cacheResult, final ImageLoadListener listener,
       final int targetDimension) {
     BitmapCallback callback = createListCallback(list, listener);
-    instance.startDownload(url, clear, true, targetDimension, callback);
+    instance.startDownload(url, cacheResult, true, targetDimension, callback);
   }
 
   public static boolean isViewTagged(ImageView view, String url) {
@@ -302,8 +302,7 @@ public class ImageLoader implements DownloadCallback {
           if (request.resize && request.targetSize > 0) {
             bitmap = AsyncImageUtil.scaleAsync(request.targetSize, bitmap);
           }
-          // Only requests made with clear set are cached; the flag is passed through as
-          // cacheResult.
+          // Only requests made with cacheResult set are cached.
           if (bitmap != null && request.cacheResult) {
             bitmapCache.put(request.url, bitmap);
           }

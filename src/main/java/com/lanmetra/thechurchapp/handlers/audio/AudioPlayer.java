@@ -261,7 +261,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
 
     private Runnable getProgressTimerRunnable()
     {
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         return new Runnable() {
             @Override
             public void run() {
@@ -273,9 +273,9 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                         updateDuration();
                         notifyCurrentProgress(track);
 
-                        if (context.exoPlayer.k() != context.bufferedPercent)
+                        if (player.exoPlayer.k() != player.bufferedPercent)
                         {
-                            context.onBufferingUpdate(context.exoPlayer.k());
+                            player.onBufferingUpdate(player.exoPlayer.k());
                         }
 
                         // The state is saved at most every 10 s while playing, so a killed process
@@ -415,13 +415,13 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     {
         this.bufferedPercent = bufferedPercent;
 
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         updateListeners(new ListenerCallback()
         {
             @Override
             public void handle(AudioPlayerChangedListener listener)
             {
-                listener.onBufferedChanged(context.getBufferedPercent());
+                listener.onBufferedChanged(player.getBufferedPercent());
             }
         });
     }
@@ -1560,13 +1560,13 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             }
         }
 
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         updateListeners(new ListenerCallback()
         {
             @Override
             public void handle(AudioPlayerChangedListener listener)
             {
-                listener.onSeekComplete(context);
+                listener.onSeekComplete(player);
             }
         });
     }
@@ -1907,7 +1907,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     public interface AudioPlayerChangedListener
     {
         void onBufferedChanged(int percent);
-        void onLocalAudioTrackDeleted(AudioTrack track, AudioPlayer context);
+        void onLocalAudioTrackDeleted(AudioTrack track, AudioPlayer player);
         void onPlaybackComplete(AudioTrack track);
         void onPlayerStateChanged(MediaPlayerState state);
         void onPositionChanged(AudioTrack track, int position, int duration);

@@ -39,7 +39,7 @@ public class CastSessionListener implements SessionManagerListener<CastSession>,
 
         // Status updates with no session manager or no loaded media are ignored, and the last
         // state is left unchanged.
-        if (CastUtil.getSessionManager() == null || CastUtil.getMediaInfo() == null)
+        if (CastUtil.getCastContext() == null || CastUtil.getMediaInfo() == null)
             return;
 
         int state = CastUtil.updatePlayerState();

@@ -175,7 +175,7 @@ public class CastUtil {
     public static void addListener(CastSessionListener castSessionListener) {
         // Throws if there is no shared cast context. Client registration happens only when a
         // session already exists.
-        CastUtil.getSessionManager().b().a(castSessionListener, CastSession.class);
+        CastUtil.getCastContext().b().a(castSessionListener, CastSession.class);
 
         if (CastUtil.getRemoteMediaClient() != null) {
             CastUtil.getRemoteMediaClient().a(castSessionListener);
@@ -240,7 +240,7 @@ public class CastUtil {
      * Remove this listener from listening to cast events
      */
     public static void removeListener(CastSessionListener item) {
-        CastUtil.getSessionManager().b().b(item, CastSession.class);
+        CastUtil.getCastContext().b().b(item, CastSession.class);
 
         if (CastUtil.getRemoteMediaClient() != null) {
             CastUtil.getRemoteMediaClient().b(item);
@@ -315,7 +315,7 @@ public class CastUtil {
         }
     }
 
-    public static CastContext getSessionManager() {
+    public static CastContext getCastContext() {
         return CastContext.getSharedInstance(TheChurchApp.getInstance());
     }
 
@@ -487,7 +487,7 @@ public class CastUtil {
             // unregisters.
             if (newState != 1) {
                 ApplicationInstance.getCurrentInstance().getTriggerHandler().handleTrigger(TriggerKey.GOOGLECAST, R.id.media_route_button);
-                CastUtil.getSessionManager().b(castStateListener);
+                CastUtil.getCastContext().b(castStateListener);
             }
         }
     };
@@ -551,7 +551,7 @@ public class CastUtil {
     private static CastSession getCastSession() {
 
         // Null when no cast session is current.
-        return CastUtil.getSessionManager().b().b();
+        return CastUtil.getCastContext().b().b();
     }
 
     private static CastDevice getCastDevice() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
-import com.lanmetra.thechurchapp.res.DotIndicatorStyleable;
 import com.lanmetra.thechurchapp.life360church.R;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.widgets.dotViewPager.IndexedPagerAdapter;
@@ -226,18 +225,18 @@ public class DotIndicator extends LinearLayout {
 
   private void readAttributes(Context context, AttributeSet attrs) {
     if (attrs != null) {
-      TypedArray typedArray = context.obtainStyledAttributes(attrs, DotIndicatorStyleable.DotIndicator);
-      dotWidth = typedArray.getDimensionPixelSize(0, -1);
-      dotHeight = typedArray.getDimensionPixelSize(1, -1);
+      TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
+      dotWidth = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_dotWidth, -1);
+      dotHeight = typedArray.getDimensionPixelSize(R.styleable.DotIndicator_dotHeight, -1);
       dotMargin = typedArray
-        .getDimensionPixelSize(2, ViewUtil.dpToPx(4.0));
+        .getDimensionPixelSize(R.styleable.DotIndicator_dotMargin, ViewUtil.dpToPx(4.0));
       selectAnimRes = typedArray
-        .getResourceId(3, R.anim.scale_with_alpha);
-      deselectAnimRes = typedArray.getResourceId(4, 0);
+        .getResourceId(R.styleable.DotIndicator_selectAnim, R.anim.scale_with_alpha);
+      deselectAnimRes = typedArray.getResourceId(R.styleable.DotIndicator_deselectAnim, 0);
       selectedDrawable = typedArray
-        .getResourceId(5, R.drawable.white_radius);
+        .getResourceId(R.styleable.DotIndicator_selectedDrawable, R.drawable.white_radius);
       unselectedDrawable = typedArray
-        .getResourceId(6, selectedDrawable);
+        .getResourceId(R.styleable.DotIndicator_unselectedDrawable, selectedDrawable);
       typedArray.recycle();
     }
   }

@@ -49,7 +49,6 @@ public class TheChurchApp extends Application
 
 	public static Context getInstance() { return getAppContext(); }
 	public static Context getContext() { return getAppContext(); }
-	public static Context a() { return getAppContext(); }
 	public static SharedPreferences getPreferences() { return getPrefs(); }
 	public static SharedPreferences getAppPreferences() { return getPrefs(); }
 	public static Activity getCurrentActivity() { return getActivity(); }
@@ -288,7 +287,7 @@ public class TheChurchApp extends Application
 		NetworkUtil.addHeader(new BasicHeader("sap-device-timezone-offset", String.format("%03d00", timeZoneOffset)));
 		NetworkUtil.addHeader(new BasicHeader("sap-user-install-id", AppInfo.getInstallId()));
 		//	add resolution
-		DisplayMetrics dm = DeviceUtil.getRealMetrics2();
+		DisplayMetrics dm = DeviceUtil.getRealMetrics();
 		String resolution = String.format("%dx%d", Math.min(dm.widthPixels, dm.heightPixels), Math.max(dm.widthPixels, dm.heightPixels));
 		NetworkUtil.addHeader(new BasicHeader("sap-device-resolution", resolution));
 

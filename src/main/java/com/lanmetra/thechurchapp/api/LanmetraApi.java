@@ -80,7 +80,7 @@ public class LanmetraApi
 		if (resolvedUrl == null) 
 		{
 			resolvedUrl = feedUrl;
-			wrapperUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
+			wrapperUrl = ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
 			if (wrapperUrl != null) 
 			{
 				resolvedUrl = String.format("%s?destination=%s&device=%s&v=android_tca_%s&%s&appkey=%s&key=%s_%s&os_v=%s&date=%s&handler=%s", wrapperUrl, urlEncode(resolvedUrl), getProductName(), "3.4.2", buildUserParams(), "YOUR_APP_KEY", "YOUR_API_KEY", "YOUR_APP_KEY", Build.VERSION.RELEASE, formatLaunchDate(), urlEncode(handler));
@@ -180,7 +180,7 @@ public class LanmetraApi
 			return;
 		}
 		
-		structureUrl = (String)(appInstance.getConstants().get("structure_url"));
+		structureUrl = appInstance.getConstants().get("structure_url");
 		callback.onResult(structureUrl);
 	}
 	
@@ -403,13 +403,11 @@ public class LanmetraApi
 	
 	public String getCallbackUrl ()
 	{
-		String callbackUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
-		return callbackUrl;
+		return ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 	}
 	
 	public void loadCachedFeed (final String feedName, final String handler, FeedListener listener)
 	{
-		final LanmetraApi api = this;
 		byte[] bytes = null;
 		if (feedName != null)
 		{
@@ -417,7 +415,7 @@ public class LanmetraApi
 		}
 		if (bytes != null)
 		{
-			api.onFeedDownloaded(new String(bytes), listener);
+			onFeedDownloaded(new String(bytes), listener);
 		}
 		else
 		{
@@ -429,8 +427,7 @@ public class LanmetraApi
 	
 	public String getSettingsUrl ()
 	{
-		String settingsUrl = (String)ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
-		return settingsUrl;
+		return ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
 	}
 	
 	public String getPushTokenUrl ()

@@ -37,6 +37,7 @@ import com.google.android.exoplayer2.j.m;
 import com.google.android.exoplayer2.k.r;
 import com.google.android.exoplayer2.o;
 import com.google.android.exoplayer2.p;
+import com.google.android.gms.cast.MediaStatus;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.life360church.R;
@@ -260,7 +261,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
 
     private Runnable getProgressTimerRunnable()
     {
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         return new Runnable() {
             @Override
             public void run() {
@@ -272,9 +273,9 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                         updateDuration();
                         notifyCurrentProgress(track);
 
-                        if (context.exoPlayer.k() != context.bufferedPercent)
+                        if (player.exoPlayer.k() != player.bufferedPercent)
                         {
-                            context.onBufferingUpdate(context.exoPlayer.k());
+                            player.onBufferingUpdate(player.exoPlayer.k());
                         }
 
                         // The state is saved at most every 10 s while playing, so a killed process
@@ -414,13 +415,13 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     {
         this.bufferedPercent = bufferedPercent;
 
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         updateListeners(new ListenerCallback()
         {
             @Override
             public void handle(AudioPlayerChangedListener listener)
             {
-                listener.onBufferedChanged(context.getBufferedPercent());
+                listener.onBufferedChanged(player.getBufferedPercent());
             }
         });
     }
@@ -525,7 +526,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         {
             if (castActive)
             {
-                CastUtil.play();
+                CastUtil.pause();
             }
             else
             {
@@ -1388,22 +1389,22 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     }
 
     @Override
-    public void onCastPlaybackStateUpdated(int playbackState, boolean playWhenReady)
+    public void onCastPlaybackStateUpdated(int playbackState, boolean hasChanged)
     {
         if (isMediaCastActive())
         {
             switch (playbackState)
             {
-                case 1: // idle
-                    // Only an idle status whose reason is 1 counts as the end of the track. Other
-                    // idle reasons are ignored.
-                    if (CastUtil.getRemoteMediaClient().i() == 1)
+                case MediaStatus.PLAYER_STATE_IDLE:
+                    // Only an idle status whose reason is "finished" counts as the end of the track.
+                    // Other idle reasons are ignored.
+                    if (CastUtil.getRemoteMediaClient().i() == MediaStatus.IDLE_REASON_FINISHED)
                     {
                         onCompletion();
                     }
                     break;
-                case 2: // playing
-                case 4: // buffering
+                case MediaStatus.PLAYER_STATE_PLAYING:
+                case MediaStatus.PLAYER_STATE_BUFFERING:
                     // For cast media the preparing step finishes when the remote side starts
                     // playing or buffering. If autoplay is off, the media is paused right away.
                     if (state == MediaPlayerState.Preparing)
@@ -1424,7 +1425,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                         progressTimerRunnable.run();
                     }
                     break;
-                case 3: // paused
+                case MediaStatus.PLAYER_STATE_PAUSED:
                     if (state == MediaPlayerState.Seeking)
                     {
                         onSeekComplete();
@@ -1559,13 +1560,13 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             }
         }
 
-        final AudioPlayer context = this;
+        final AudioPlayer player = this;
         updateListeners(new ListenerCallback()
         {
             @Override
             public void handle(AudioPlayerChangedListener listener)
             {
-                listener.onSeekComplete(context);
+                listener.onSeekComplete(player);
             }
         });
     }
@@ -1783,7 +1784,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
         }
         else
         {
-            audioFocusManager.requestAudioFocus2();
+            audioFocusManager.requestAudioFocus();
 
             // If cast is active, start casting
             if (castActive)
@@ -1828,7 +1829,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
                 (state == MediaPlayerState.Preparing && castActive))
         {
             // Remove Audio Focus
-            audioFocusManager.abandonAudioFocus2();
+            audioFocusManager.abandonAudioFocus();
 
             if (!castActive)
             {
@@ -1906,7 +1907,7 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
     public interface AudioPlayerChangedListener
     {
         void onBufferedChanged(int percent);
-        void onLocalAudioTrackDeleted(AudioTrack track, AudioPlayer context);
+        void onLocalAudioTrackDeleted(AudioTrack track, AudioPlayer player);
         void onPlaybackComplete(AudioTrack track);
         void onPlayerStateChanged(MediaPlayerState state);
         void onPositionChanged(AudioTrack track, int position, int duration);

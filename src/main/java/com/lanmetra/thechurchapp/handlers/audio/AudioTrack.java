@@ -533,9 +533,9 @@ public class AudioTrack {
 	 * @return the corresponding {@link URL}
 	 */
 	public URL getAlbumArtUrl() {
-		// A width of -1 is passed to the ImageSet as its preferred width; the raw field is used
-		// only when there is no image set.
-		return getAlbumArtUrlForWidth(-1);
+		// The screen's width is the ImageSet's preferred width; the raw field is used only when
+		// there is no image set.
+		return getAlbumArtUrlForWidth(ImageSet.TARGET_WIDTH_SCREEN);
 	}
 	
 	/**
@@ -735,7 +735,7 @@ public class AudioTrack {
 		// Falls back to a generic name when the title is blank; the resource string must contain
 		// one %s placeholder.
 		String name = StringUtils.isNotBlank(title) ? String.format("\"%s\"", title) : "This audio";
-		String message = String.format(TheChurchApp.a().getResources().getString(R.string.audioTrackUnableToDownload), name);
-		Toast.makeText(TheChurchApp.a(), message, Toast.LENGTH_LONG).show();
+		String message = String.format(TheChurchApp.getAppContext().getResources().getString(R.string.audioTrackUnableToDownload), name);
+		Toast.makeText(TheChurchApp.getAppContext(), message, Toast.LENGTH_LONG).show();
 	}
 }

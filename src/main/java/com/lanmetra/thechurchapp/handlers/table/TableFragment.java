@@ -103,7 +103,7 @@ public class TableFragment extends HandlerListFragment {
       for (int j = 0; j < tableHandler.header.items.size(); j++) {
         final HeaderItem headerItem = tableHandler.getHeaderItem(j);
         if (headerItem != null) {
-          android.view.View element = (android.view.View) getActivity().getLayoutInflater()
+          android.view.View element = getActivity().getLayoutInflater()
               .inflate(R.layout.featured_item, null);
           int width = getHeaderContentWidth();
           int height = (int) (getHeaderContentWidth() * ASPECT_RATIO_FEATURED);
@@ -158,7 +158,7 @@ public class TableFragment extends HandlerListFragment {
   private void setupPageTransformer() {
     viewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
       final boolean isLandscapeTablet = DeviceUtil.isTablet()
-          && DeviceUtil.getRealMetrics2().widthPixels > DeviceUtil.getRealMetrics2().heightPixels;
+          && DeviceUtil.getRealMetrics().widthPixels > DeviceUtil.getRealMetrics().heightPixels;
 
       float computeFadeAlpha(float position, int power) {
         float alpha = 1;
@@ -376,7 +376,7 @@ public class TableFragment extends HandlerListFragment {
   }
 
   protected int getHeaderWidth() {
-    return DeviceUtil.getRealMetrics2().widthPixels;
+    return DeviceUtil.getRealMetrics().widthPixels;
   }
 
   @Override

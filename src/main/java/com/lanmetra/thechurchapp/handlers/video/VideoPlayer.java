@@ -274,10 +274,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             return;
         }
 
-        audioFocusManager.abandonAudioFocus2();
+        audioFocusManager.abandonAudioFocus();
 
         if (location == CastMode.Cast) {
-            CastUtil.play();
+            CastUtil.pause();
         } else {
             mediaPlayer.pause();
         }
@@ -434,7 +434,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             // The player is only started once it is prepared; in Idle or Preparing it is left
             // alone.
             if (isActiveState()) {
-                audioFocusManager.requestAudioFocus2();
+                audioFocusManager.requestAudioFocus();
                 mediaPlayer.start();
                 // On API 17+, a start from Prepared leaves Started to onInfo, which sets it on
                 // MEDIA_INFO_VIDEO_RENDERING_START and starts the progress loop there. Older
@@ -519,7 +519,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
 
     @Override
-    public void onCastPlaybackStateUpdated(int state, boolean wasSeek) {
+    public void onCastPlaybackStateUpdated(int state, boolean hasChanged) {
         // Only handle the event if this video is the media playing on Cast
         if (isCastLive()) {
             // Adopts playback that the Cast device is already running for this video.
@@ -527,8 +527,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 resumeOrNotify();
             }
 
-            // Seekability on Cast follows whether the queue is supported.
-            seekable = CastUtil.isQueueSupported();
+            // Seekability on Cast follows whether the receiver takes a seek.
+            seekable = CastUtil.isSeekSupported();
 
             switch (state) {
                 case MediaStatus.PLAYER_STATE_BUFFERING:

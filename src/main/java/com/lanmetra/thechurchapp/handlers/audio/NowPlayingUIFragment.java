@@ -1261,7 +1261,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onPlaybackComplete(AudioTrack mp)
+	public void onPlaybackComplete(AudioTrack track)
 	{
 		Log.d(TAG, "onPlaybackComplete");
 		updateElapsed(0);
@@ -1338,7 +1338,7 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onPositionChanged(AudioTrack mp, int position, int percent)
+	public void onPositionChanged(AudioTrack track, int position, int duration)
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
 		// Position updates are skipped while seeking, scanning or scrubbing, so they do not fight
@@ -1368,11 +1368,11 @@ public class NowPlayingUIFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onSeekComplete(AudioPlayer mp)
+	public void onSeekComplete(AudioPlayer audioPlayer)
 	{
 		Log.d(TAG, "onSeekComplete");
 		updatePlayPause();
-		updateElapsed(mp.getCurrentPosition());
+		updateElapsed(audioPlayer.getCurrentPosition());
 	}
 
 	@Override

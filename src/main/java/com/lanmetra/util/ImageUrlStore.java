@@ -23,15 +23,15 @@ public class ImageUrlStore {
          * screens, 3 for the others.
          */
         public int level = 2;
-        public boolean requiresPrimary = false;
-        public boolean requiresSecondary = false;
+        public boolean requiresHighDensity = false;
+        public boolean requiresFastNetwork = false;
 
-        public ImageVariant(ScreenType screen, int level, boolean requiresPrimary, boolean requiresSecondary) {
+        public ImageVariant(ScreenType screen, int level, boolean requiresHighDensity, boolean requiresFastNetwork) {
             super();
             this.screen = screen;
             this.level = level;
-            this.requiresPrimary = requiresPrimary;
-            this.requiresSecondary = requiresSecondary;
+            this.requiresHighDensity = requiresHighDensity;
+            this.requiresFastNetwork = requiresFastNetwork;
         }
     }
 
@@ -101,12 +101,12 @@ public class ImageUrlStore {
             for (ImageVariant variant : variants) {
                 boolean fits = true;
 
-                // A variant requiring primary is used only on high-density screens; one requiring
-                // secondary only on fast connections.
-                if (!highDensity && variant.requiresPrimary) {
+                // A variant requiring high density is used only on high-density screens; one requiring
+                // a fast network only on fast connections.
+                if (!highDensity && variant.requiresHighDensity) {
                     fits = false;
                 }
-                if (!fastNetwork && variant.requiresSecondary) {
+                if (!fastNetwork && variant.requiresFastNetwork) {
                     fits = false;
                 }
                 if (!DeviceUtil.isOrientationAllowed(variant.level)) {

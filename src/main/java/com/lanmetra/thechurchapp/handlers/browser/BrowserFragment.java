@@ -538,11 +538,7 @@ public class BrowserFragment extends HandlerFragment {
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			try {
-				this.getActivity().startActivity(i);
-			} catch (ActivityNotFoundException e) {
-				Log.e(TAG, "No activity for link: " + e.toString());
-			}
+			this.startLinkIntent(i);
 		}
 
 		return handled;
@@ -576,8 +572,13 @@ public class BrowserFragment extends HandlerFragment {
 	private void openWithType(String url, String type) {
 		Intent audioIntent = new Intent(Intent.ACTION_VIEW);
 		audioIntent.setDataAndType(Uri.parse(url), type);
+		startLinkIntent(audioIntent);
+	}
+
+	/** Another app opens the link; without one that takes it, the tap does nothing. */
+	private void startLinkIntent(Intent intent) {
 		try {
-			getActivity().startActivity(audioIntent);
+			getActivity().startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "No activity for link: " + e.toString());
 		}

@@ -737,6 +737,8 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             {
                 currentAudioTrackIndex--;
             }
+            // The last index went with the track. updatePlaylistShuffle reorders the others.
+            shuffleOrder.remove(Integer.valueOf(playlist.size()));
             updatePlaylistShuffle();
         }
     }
@@ -763,11 +765,13 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
             state = MediaPlayerState.Prepared;
         }
 
-        // Pause any current audio
-        if (state == MediaPlayerState.Idle || state == MediaPlayerState.Prepared ||
+        // Pause any current audio, or drop the local load under way, so that it can't start in
+        // place of the next track.
+        if (state == MediaPlayerState.Idle || state == MediaPlayerState.Prepared || (state == MediaPlayerState.Preparing && !castActive) ||
                 state == MediaPlayerState.Started || state == MediaPlayerState.Paused || state == MediaPlayerState.Stopped ||
                 state == MediaPlayerState.PlaybackCompleted || state == MediaPlayerState.Error)
         {
+            prepareCanceled = false;
             if (!castActive)
             {
                 exoPlayer.d();
@@ -1468,13 +1472,18 @@ public class AudioPlayer implements e_2.a_2, CastEventListener, AudioFocusManage
 
         boolean nextTrackAvailable = true;
         // After MAX_ERROR_COUNT (2) errors in a row the failing track is dropped. Before that, the
-        // same track is retried through playCurrentTrack. setPlaylist resets the counter.
+        // same track is retried through playCurrentTrack. setPlaylist resets the counter, and so
+        // does a drop that leaves a next track to play.
         if (isUnrecoverableError())
         {
             // Whether a next track exists is checked before removal, because removing the failing
             // track changes both the size and the index.
             nextTrackAvailable = hasNextAudioTrack();
             removeAudioTrack(currentAudioTrackIndex);
+            if (nextTrackAvailable)
+            {
+                errorCount = 0;
+            }
             saveState();
         }
 

@@ -168,6 +168,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public static void releaseInstance() {
         if (instance != null) {
             instance.handler.removeCallbacks(instance.positionUpdater);
+            instance.audioFocusManager.abandonAudioFocus();
             instance.releaseMediaPlayer();
             instance = null;
         }

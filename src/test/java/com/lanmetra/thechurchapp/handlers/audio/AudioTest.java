@@ -362,19 +362,51 @@ public class AudioTest
 		assertTrue(AudioTrackStore.deserializeAudioTrackArrayList(AudioTrackStore.serializeAudioTrackArrayList(null)).isEmpty());
 	}
 
-	@Test
-	public void shuffleGoesThroughEveryTrackOnceFromTheCurrentOneEachTimeItIsTurnedOn() throws Exception
+	/** A queue of tracks whose media holds what each length says (a duration in ms, or o.FAIL). */
+	private static List<AudioTrack> queue(long... media) throws Exception
 	{
 		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < media.length; i++)
 		{
 			AudioTrack track = new AudioTrack();
 			track.setAudioUrl(new URL(AUDIO + "t" + i + ".wav"));
-			o.MEDIA.put(AUDIO + "t" + i + ".wav", 60000L);
+			o.MEDIA.put(AUDIO + "t" + i + ".wav", media[i]);
 			tracks.add(track);
 		}
+		return tracks;
+	}
+
+	@Test
+	public void theNextTrackTappedWhileOneLoadsIsTheOneThatPlays() throws Exception
+	{
 		AudioPlayer player = AudioPlayer.getInstance();
-		player.setPlaylist(tracks);
+		player.setPlaylist(queue(60000, 30000));
+		player.startPlaylistAtPosition(0, null);
+		player.playNextAudioTrack();
+		device.step("wait:1");
+		assertEquals(1, player.getPlaylistPosition());
+		assertEquals(30000, player.getDuration());
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aTrackAfterADroppedOneGetsItsOwnRetryAndPlaysWithoutTheErrorPanel() throws Exception
+	{
+		AudioPlayer player = AudioPlayer.getInstance();
+		player.setPlaylist(queue(o.FAIL, 30000));
+		player.startPlaylistAtPosition(0, null);
+		device.step("wait:1");
+		assertEquals(1, player.getPlaylist().size());
+		assertTrue(player.isPlaying());
+		assertFalse(player.isUnrecoverableError());
+		assertFalse(player.isPlaybackCompleted());
+	}
+
+	@Test
+	public void shuffleGoesThroughEveryTrackOnceFromTheCurrentOneEachTimeItIsTurnedOn() throws Exception
+	{
+		AudioPlayer player = AudioPlayer.getInstance();
+		player.setPlaylist(queue(60000, 60000, 60000, 60000, 60000));
 		for (int round = 0; round < 8; round++)
 		{
 			player.setShuffle(false);
@@ -389,6 +421,28 @@ public class AudioTest
 			assertEquals(round % 5, (int) order.get(0));
 			Collections.sort(order);
 			assertEquals(Arrays.asList(0, 1, 2, 3, 4), order);
+		}
+		device.step("wait:1");
+	}
+
+	@Test
+	public void shuffleGoesThroughEveryOtherTrackOnceAfterABrokenOneIsDropped() throws Exception
+	{
+		AudioPlayer player = AudioPlayer.getInstance();
+		player.setShuffle(true);
+		for (int round = 0; round < 8; round++) // the order is random: an order that kept the dropped index misses a track in three rounds of four
+		{
+			player.setPlaylist(queue(o.FAIL, 60000, 60000, 60000, 60000));
+			player.startPlaylistAtPosition(0, null);
+			device.step("wait:1");
+			List<Integer> order = new ArrayList<Integer>(Collections.singletonList(player.getPlaylistPosition()));
+			while (player.hasNextAudioTrack())
+			{
+				player.playNextAudioTrack();
+				order.add(player.getPlaylistPosition());
+			}
+			Collections.sort(order);
+			assertEquals(Arrays.asList(0, 1, 2, 3), order);
 		}
 		device.step("wait:1");
 	}

@@ -1,5 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.video;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.lanmetra.host.Device;
 import com.lanmetra.thechurchapp.life360church.R;
 import com.lanmetra.util.MediaPlayerState;
@@ -8,6 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +21,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +158,15 @@ public class VideoTest
 		assertEquals(R.drawable.button_video_reload, shadowOf(device.find("#play_pause_button").getBackground()).getCreatedFromResId());
 		device.step("tap:#play_pause_button");
 		assertTrue(position(playPause(), "  02:30\n") < 30);
+	}
+
+	@Test
+	public void leavingAVideoPlayedToItsEndGivesBackTheAudioFocus()
+	{
+		open("Welcome to Riverside");
+		device.step("wait:150");
+		device.step("back");
+		ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+		assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
 	}
 }
